@@ -35,13 +35,15 @@ public class StubServer {
     private final HttpServer http;
     public final QbApi qb;
     public final CmApi cm;
+    public final QbChatApi chat;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         qb = new QbApi(this);
+        chat = new QbChatApi(this);
         cm = new CmApi(this);
         http.createContext("/qb", qb);
-        http.createContext("/qb/chat", new QbChatApi(this));
+        http.createContext("/qb/chat", chat);
         http.createContext("/cm", cm);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -35,7 +35,7 @@ import com.fenmelio.chatmeydanim.UserManager;
 import com.fenmelio.chatmeydanim.UserStatusController;
 import com.fenmelio.chatmeydanim.enums.Gender;
 import com.fenmelio.chatmeydanim.enums.UserInteractionActivityType;
-import com.fenmelio.chatmeydanim.imagecrop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.fenmelio.chatmeydanim.listener.AlertDialogCallBack;
 import com.fenmelio.chatmeydanim.model.cmapimodel.User;
 import com.fenmelio.chatmeydanim.model.cmapimodel.UserInteractionActivityRequest;

@@ -19,7 +19,7 @@ import com.fenmelio.chatmeydanim.Const;
 import com.fenmelio.chatmeydanim.R;
 import com.fenmelio.chatmeydanim.UserManager;
 import com.fenmelio.chatmeydanim.fragment.DatePickerFragment;
-import com.fenmelio.chatmeydanim.imagecrop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.fenmelio.chatmeydanim.listener.AlertDialogCallBack;
 import com.fenmelio.chatmeydanim.listener.DateCallBack;
 import com.fenmelio.chatmeydanim.model.cmapimodel.User;
@@ -332,7 +332,7 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
         int day = Integer.valueOf(dateParts[0]);
         int month = Integer.valueOf(dateParts[1]);
         int year = Integer.valueOf(dateParts[2]);
-        Calendar userAge = new GregorianCalendar(year, month, day);
+        Calendar userAge = new GregorianCalendar(year, month - 1, day);
         Calendar minAdultAge = new GregorianCalendar();
         minAdultAge.add(Calendar.YEAR, -18);
         return !minAdultAge.before(userAge);

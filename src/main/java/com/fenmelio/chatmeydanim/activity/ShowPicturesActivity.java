@@ -25,7 +25,7 @@ import com.fenmelio.chatmeydanim.R;
 import com.fenmelio.chatmeydanim.UserManager;
 import com.fenmelio.chatmeydanim.UserStatusController;
 import com.fenmelio.chatmeydanim.adapter.ShowPicturesAdapter;
-import com.fenmelio.chatmeydanim.imagecrop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.fenmelio.chatmeydanim.listener.AlertDialogCallBack;
 import com.fenmelio.chatmeydanim.model.cmapimodel.User;
 import com.fenmelio.chatmeydanim.model.cmapimodel.UserResponse;
