@@ -1,9 +1,20 @@
 package com.fenmelio.chatmeydanim;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.fenmelio.chatmeydanim.activity.HomeActivity;
+import com.fenmelio.chatmeydanim.activity.SelectGenderActivity;
+import com.fenmelio.chatmeydanim.model.cmapimodel.User;
+import com.fenmelio.chatmeydanim.util.PrefUtils;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.core.QBHttp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -24,6 +35,54 @@ public final class TestSupport {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Static state lives across tests in one process: starts each test as a new process would,
+     * with the stub server running.
+     */
+    public static void resetApp() {
+        server();
+        if (QBChatService.isInitialized() && QBChatService.getInstance().isLoggedIn()) {
+            QBChatService.getInstance().logout();
+        }
+        QBHttp.setToken(null);
+        Const.isFirst = true;
+        Const.isFirstQB = true;
+        UserManager.QB_USER = null;
+        UserManager.QB_TOKEN = null;
+        UserManager.CM_TOKEN = null;
+        UserManager.sessionConfig = null;
+        UserManager.setCMUser(null);
+        HomeActivity.isCMOk = false;
+        HomeActivity.isQBOk = false;
+        HomeActivity.isFromNotification = false;
+        HomeActivity.tabPosition = 0;
+    }
+
+    /**
+     * Signs a new guest up through the onboarding chain's last screen (gender), as a new install
+     * does, then starts over as a new process with the stored login. Returns the CM user.
+     */
+    public static User signUpGuest(String language, String country) {
+        resetApp();
+        User request = new User();
+        request.setLanguage(language);
+        request.setCountry(country);
+        request.setLocation("Test City");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectGenderActivity.class);
+        intent.putExtra(Const.TAG_USER_REQUEST, request);
+        final SelectGenderActivity gender = Robolectric.buildActivity(SelectGenderActivity.class, intent).setup().get();
+        gender.findViewById(R.id.select_gender_ok_textview).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PrefUtils.isLogin(gender);
+            }
+        });
+        User user = UserManager.getCMUser();
+        resetApp();
+        return user;
     }
 
     /** Runs the main looper until the condition holds (HTTP replies arrive from other threads). */
