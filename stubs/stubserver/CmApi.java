@@ -1,8 +1,9 @@
 /*
  * Stub server, CM API part (stand-in for the app's own back end): serves every rest.CMService call
  * under /cm on in-memory state. Replies are {"code":0,"message":"OK","response":...}; errors are
- * HTTP 4xx with {"code":<ErrorType code>,"message":...}. Every call but GET /session needs the
- * CM-Token header; a token is bound to a user by signup or startMigration.
+ * HTTP 4xx with {"code":<ErrorType code>,"message":...}. Every call but GET /session and POST
+ * /activities (a report names its user, and one opened from a push comes before any session) needs
+ * the CM-Token header; a token is bound to a user by signup or startMigration.
  */
 package stubserver;
 
@@ -91,6 +92,10 @@ public class CmApi implements HttpHandler {
         if (path.equals("/session")) {
             return ok(session(token));
         }
+        if (path.equals("/activities")) {
+            activities.add(StubServer.readJson(ex).getAsJsonObject());
+            return envelope(0, "OK");
+        }
         if (token == null || token.isEmpty()) {
             throw new ApiError(401, ErrorType.MISSING_TOKEN, "Missing session token");
         }
@@ -135,8 +140,6 @@ public class CmApi implements HttpHandler {
             complaints.add(body.getAsJsonObject());
         } else if (path.equals("/agreement")) {
             return ok(agreement);
-        } else if (path.equals("/activities")) {
-            activities.add(body.getAsJsonObject());
         } else if (path.equals("/interactions")) {
             interaction(body.getAsJsonObject());
         } else if (path.equals("/purchases")) {

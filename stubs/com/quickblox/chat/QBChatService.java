@@ -38,8 +38,9 @@ public class QBChatService {
 
     private static QBChatService instance;
 
-    private final QBPrivateChatManager privateChatManager = new QBPrivateChatManager();
-    private final QBGroupChatManager groupChatManager = new QBGroupChatManager();
+    /** Chats and their listeners belong to one login, as with the SDK's connection. */
+    private volatile QBPrivateChatManager privateChatManager = new QBPrivateChatManager();
+    private volatile QBGroupChatManager groupChatManager = new QBGroupChatManager();
     private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
     private volatile QBUser user;
     private volatile Thread poller;
@@ -114,6 +115,8 @@ public class QBChatService {
         }
         user = null;
         poller = null;
+        privateChatManager = new QBPrivateChatManager();
+        groupChatManager = new QBGroupChatManager();
         QBHttp.async(new Callable<Void>() {
             @Override
             public Void call() throws Exception {

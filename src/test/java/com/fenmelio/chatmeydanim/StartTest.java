@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -26,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * with -Dstart.screen=FILE it prints what the screen shows and saves it as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     @Test

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.fenmelio.chatmeydanim.activity.HomeActivity;
 import com.fenmelio.chatmeydanim.activity.SelectGenderActivity;
 import com.fenmelio.chatmeydanim.model.cmapimodel.User;
-import com.fenmelio.chatmeydanim.util.PrefUtils;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.core.QBHttp;
 
@@ -62,7 +61,7 @@ public final class TestSupport {
 
     /**
      * Signs a new guest up through the onboarding chain's last screen (gender), as a new install
-     * does, then starts over as a new process with the stored login. Returns the CM user.
+     * does, until it opens home, then starts over as a new process with the stored login. Returns the CM user.
      */
     public static User signUpGuest(String language, String country) {
         resetApp();
@@ -77,7 +76,7 @@ public final class TestSupport {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return PrefUtils.isLogin(gender);
+                return shadowOf(gender).getNextStartedActivity() != null;
             }
         });
         User user = UserManager.getCMUser();

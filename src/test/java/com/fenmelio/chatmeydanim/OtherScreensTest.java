@@ -1,0 +1,55 @@
+package com.fenmelio.chatmeydanim;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.fenmelio.chatmeydanim.activity.LikesMeActivity;
+import com.fenmelio.chatmeydanim.activity.PersonelMessagesActivity;
+import com.fenmelio.chatmeydanim.activity.SelectCountryActivity;
+import com.fenmelio.chatmeydanim.activity.SelectGenderActivity;
+import com.fenmelio.chatmeydanim.model.cmapimodel.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 17: the likes screen, the alternate country screen and the private messages screen open. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+
+    @Test
+    public void likesMeCountryAndPersonelMessagesOpenWhenStarted() {
+        HomePeopleTest.openHome(HomePeopleTest.newCountry());
+
+        LikesMeActivity likes = Robolectric.buildActivity(LikesMeActivity.class).setup().get();
+        String noLikes = ((TextView) likes.findViewById(R.id.no_likes_textview)).getText().toString();
+        assertTrue(noLikes, noLikes.startsWith("Sorry, you dont have any fans"));
+
+        // The language's country is checked; choosing goes on to gender with it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCountryActivity.class);
+        intent.putExtra(Const.TAG_USER_REQUEST, new User());
+        SelectCountryActivity country = Robolectric.buildActivity(SelectCountryActivity.class, intent).setup().get();
+        assertEquals(R.id.england_button, ((RadioGroup) country.findViewById(R.id.radio_group_country)).getCheckedRadioButtonId());
+        country.findViewById(R.id.choose_country_textview).performClick();
+        Intent next = shadowOf(country).getNextStartedActivity();
+        assertEquals(SelectGenderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("EN", ((User) next.getSerializableExtra(Const.TAG_USER_REQUEST)).getCountry());
+
+        // The private dialogs load (none yet): the spinner goes and no error is shown.
+        ShadowToast.reset();
+        PersonelMessagesActivity messages = Robolectric.buildActivity(PersonelMessagesActivity.class).setup().get();
+        View progress = messages.findViewById(R.id.personel_messages_list_progress);
+        TestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+}
