@@ -6,22 +6,29 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.fenmelio.chatmeydanim.activity.HomeActivity;
+import com.fenmelio.chatmeydanim.activity.MigrationActivity;
 import com.fenmelio.chatmeydanim.activity.SelectLanguageActivity;
 import com.fenmelio.chatmeydanim.activity.SplashAcitivity;
+import com.fenmelio.chatmeydanim.util.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+
+import stubserver.CmApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, start: a new install is routed to language selection. Also the README's start command:
+ * Job 1, start: a new install is routed to language selection, a signed-in user home, a stored
+ * device GUID to migration (before the login state is looked at). Also the README's start command:
  * with -Dstart.screen=FILE it prints what the screen shows and saves it as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +59,24 @@ public class StartTest {
             }
             System.out.println("saved " + png);
         }
+    }
+
+    @Test
+    public void signedInUserGoesHome() {
+        TestSupport.signUpGuest("EN", "US");
+        assertEquals(HomeActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void storedDeviceGuidGoesToMigrationEvenWhenSignedIn() {
+        TestSupport.signUpGuest("EN", "US");
+        PrefUtils.setGuid(RuntimeEnvironment.getApplication(), CmApi.SEED_DEVICE_ID);
+        assertEquals(MigrationActivity.class.getName(), nextScreen());
+    }
+
+    private static String nextScreen() {
+        Activity splash = Robolectric.buildActivity(SplashAcitivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
 }
