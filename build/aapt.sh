@@ -34,7 +34,7 @@ mkdir -p "$r_dir"
 res_args=()
 while IFS= read -r res; do res_args+=(-S "$res"); done < "$T/aar-res.txt"
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -J "$r_dir" "${apk_args[@]}" \
   --extra-packages "$(paste -sd: "$T/aar-packages.txt")"
 if [ "${1:-}" != "--r-only" ]; then

@@ -8,12 +8,10 @@ import com.fenmelio.chatmeydanim.util.LocaleHelper;
 import com.fenmelio.chatmeydanim.util.PrefUtils;
 import com.quickblox.core.QBSettings;
 
-import java.io.IOException;
-
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 /**
- * Process setup: fonts, the QuickBlox base URL and the selected language for every screen.
+ * Process setup: Calligraphy, the QuickBlox base URL and the selected language for every screen.
  */
 public class CMApplication extends Application {
 
@@ -28,26 +26,13 @@ public class CMApplication extends Application {
         super.onCreate();
         instance = this;
 
-        initFonts();
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().build());
 
         Const.QB_API_URL = getString(R.string.qb_api_url);
         QBSettings.getInstance().setServerApiDomain(Const.QB_API_URL);
 
         // Each screen starts in the stored language, before it inflates its layout.
         registerActivityLifecycleCallbacks(new LocaleCallbacks());
-    }
-
-    private void initFonts() {
-        CalligraphyConfig.Builder builder = new CalligraphyConfig.Builder();
-        try {
-            String[] fonts = getAssets().list("fonts");
-            if (fonts != null && fonts.length > 0) {
-                builder.setDefaultFontPath("fonts/" + fonts[0]);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        CalligraphyConfig.initDefault(builder.build());
     }
 
     private static class LocaleCallbacks implements ActivityLifecycleCallbacks {
