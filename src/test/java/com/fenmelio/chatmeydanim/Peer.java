@@ -1,9 +1,11 @@
 package com.fenmelio.chatmeydanim;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** A second user acting through the stub server over plain HTTP, as another phone would. */
@@ -23,6 +27,8 @@ public class Peer {
     public final long cmId;
     public final String qbToken;
     public final String cmToken;
+    private final List<JsonObject> received = new ArrayList<>();
+    private final JsonObject user = new JsonObject();
 
     /** Signs a new user up on both back ends; the CM user is online in the country. */
     public Peer(String country, String gender, String status) {
@@ -41,7 +47,6 @@ public class Peer {
 
         cmToken = cm(null, "GET", "/session", null).getAsJsonObject().getAsJsonObject("response")
                 .get("token").getAsString();
-        JsonObject user = new JsonObject();
         user.addProperty("username", login);
         user.addProperty("password", password);
         user.addProperty("externalId", String.valueOf(qbId));
@@ -54,6 +59,106 @@ public class Peer {
             user.addProperty("birthday", 631152000L);
         }
         cmId = cm(cmToken, "POST", "/users", user).getAsJsonObject().getAsJsonObject("response").get("id").getAsLong();
+        JsonObject link = new JsonObject();
+        link.addProperty("external_user_id", String.valueOf(cmId));
+        qb("PUT", "/users/" + qbId + ".json", link);
+    }
+
+    /** Sets a profile picture (a blob, then the CM user's profileImage), as completing registration does. */
+    public void photo() {
+        int blob = qb("POST", "/blobs.json?name=photo.png", "picture").getAsJsonObject().get("id").getAsInt();
+        user.addProperty("id", cmId);
+        user.addProperty("profileImage", String.valueOf(blob));
+        cm("POST", "/users", user);
+    }
+
+    /** Logs in to chat: from now on messages and call signals for this peer wait in its inbox. */
+    public void chatLogin() {
+        JsonObject body = new JsonObject();
+        body.addProperty("login", login);
+        qb("POST", "/chat/login.json", body);
+    }
+
+    /** Joins the room and keeps an OnlineUsers record for it, as the app does on entering a room. */
+    public void enterRoom(String roomId) {
+        JsonObject body = new JsonObject();
+        body.addProperty("chat_dialog_id", roomId);
+        qb("POST", "/chat/join.json", body);
+        JsonObject record = new JsonObject();
+        record.addProperty("RoomID", roomId);
+        qb("POST", "/data/OnlineUsers.json", record);
+    }
+
+    /** Sends a message, kept in history, to the user with the QuickBlox id. */
+    public void sendPrivate(int toQbId, String text) {
+        send("recipient_id", new JsonPrimitive(toQbId), text);
+    }
+
+    /** Sends a message, kept in history, to the room. */
+    public void sendRoom(String roomId, String text) {
+        send("chat_dialog_id", new JsonPrimitive(roomId), text);
+    }
+
+    private void send(String to, JsonPrimitive id, String text) {
+        JsonObject message = new JsonObject();
+        message.add(to, id);
+        message.addProperty("message", text);
+        message.addProperty("date_sent", System.currentTimeMillis() / 1000);
+        JsonObject properties = new JsonObject();
+        properties.addProperty("save_to_history", "1");
+        message.add("properties", properties);
+        qb("POST", "/chat/Message.json", message);
+    }
+
+    /** Polls the chat inbox; returns every event received since chatLogin, oldest first. */
+    public List<JsonObject> inbox() {
+        for (JsonElement event : qb("GET", "/chat/poll.json", null).getAsJsonObject().getAsJsonArray("items")) {
+            received.add(event.getAsJsonObject());
+        }
+        return received;
+    }
+
+    /** The first received call signal of that kind ("call", "accept", "reject", "hangup"), or null. */
+    public JsonObject signal(String kind) {
+        for (JsonObject event : inbox()) {
+            if ("signal".equals(event.get("kind").getAsString()) && kind.equals(event.get("signal").getAsString())) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    /** Starts a call ("QB_CONFERENCE_TYPE_AUDIO" or "_VIDEO") to the user; returns the session id. */
+    public String call(int toQbId, String conferenceType) {
+        String sessionId = UUID.randomUUID().toString();
+        signal(sessionId, "call", toQbId, toQbId, conferenceType);
+        return sessionId;
+    }
+
+    /** Answers a received call (its "call" signal). */
+    public void accept(JsonObject call) {
+        signal(call.get("session_id").getAsString(), "accept", call.get("from").getAsInt(), qbId,
+                call.get("conference_type").getAsString());
+    }
+
+    /** Hangs up a call this peer started. */
+    public void hangUp(String sessionId, int calleeQbId, String conferenceType) {
+        signal(sessionId, "hangup", calleeQbId, calleeQbId, conferenceType);
+    }
+
+    private void signal(String sessionId, String kind, int to, int opponent, String conferenceType) {
+        JsonObject body = new JsonObject();
+        body.addProperty("session_id", sessionId);
+        body.addProperty("signal", kind);
+        JsonArray toIds = new JsonArray();
+        toIds.add(to);
+        body.add("to", toIds);
+        JsonArray opponents = new JsonArray();
+        opponents.add(opponent);
+        body.add("opponents_ids", opponents);
+        body.addProperty("conference_type", conferenceType);
+        body.add("user_info", new JsonObject());
+        qb("POST", "/chat/signal.json", body);
     }
 
     /** A call to the stub server's QuickBlox part with this peer's token. */

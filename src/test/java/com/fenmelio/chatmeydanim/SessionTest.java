@@ -14,6 +14,7 @@ import com.quickblox.core.QBHttp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,8 +60,9 @@ public class SessionTest {
     @Test
     public void requiredSessionErrorReopensBothSessionsAndTheRoomsLoad() {
         TestSupport.signUpGuest("EN", "US");
-        HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> pager(first).getAdapter() != null);
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        TestSupport.waitFor(() -> pager(first.get()).getAdapter() != null);
+        first.pause().stop().destroy();
         // The QB session expires while the process lives on; home opens again on the stale token.
         QBHttp.setToken("expired");
         UserManager.QB_TOKEN = "expired";

@@ -42,6 +42,16 @@ public final class TestSupport {
      */
     public static void resetApp() {
         server();
+        // Replies still in flight for the previous test's screens land before the reset.
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         if (QBChatService.isInitialized() && QBChatService.getInstance().isLoggedIn()) {
             QBChatService.getInstance().logout();
         }
