@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -128,6 +131,8 @@ public class ChatTest {
 
         peer.sendPrivate(app.qbId, "hello there");
         TestSupport.waitFor(() -> shown(list).contains("hello there"));
+        assertEquals(View.VISIBLE, app.home.findViewById(R.id.personel_messages_list_swipe_refresh_layout).getVisibility());
+        assertEquals(View.GONE, app.home.findViewById(R.id.empty_screen_background).getVisibility());
         assertEquals(View.VISIBLE, row(list, peer.login).findViewById(R.id.red_banner).getVisibility());
         peer.sendPrivate(app.qbId, "{\"call_status\":\"MISSED_AUDIO_CALL\",\"duration\":\"0\"}");
         TestSupport.waitFor(() -> shown(list).contains(app.home.getString(R.string.status_missed_call)));
@@ -168,20 +173,24 @@ public class ChatTest {
     public void privateChatWithoutBalanceOffersPurchaseUnlessTheOpponentIsRegistered() {
         app = App.signIn(0);
         Peer guest = new Peer("US", "MALE", "GUEST");
+        guest.chatLogin();
         peer.sendPrivate(app.qbId, "member");
         ChatActivity chat = openPrivateChat(app, guest, "guest");
         TestSupport.waitFor(() -> shown(chat.findViewById(R.id.chat_recycler)).contains("guest"));
-        chat.findViewById(R.id.message_edittext_template).performClick();
+        send(chat, "unpaid");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(chat.getString(R.string.no_balance), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(shown(chat.findViewById(R.id.chat_recycler)).contains("unpaid"));
+        assertNull(received(guest, "unpaid"));
         yes();
         assertEquals(PurchaseActivity2.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 
         row(messagesTab(app), peer.login).performClick();
         ChatActivity free = app.start(shadowOf(app.home).getNextStartedActivity(), ChatActivity.class);
         TestSupport.waitFor(() -> shown(free.findViewById(R.id.chat_recycler)).contains("member"));
-        free.findViewById(R.id.message_edittext_template).performClick();
+        send(free, "free");
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
+        assertTrue(shown(free.findViewById(R.id.chat_recycler)).contains("free"));
     }
 
     /** The signed-in app user of a test and the screens and service started for it. */
@@ -274,9 +283,28 @@ public class ChatTest {
         return app.home.findViewById(R.id.personel_messages_list_recycler_view);
     }
 
+    /**
+     * Taps the input field as a finger does (the touch goes to whatever lies on top there); types
+     * and sends only when that opened the keyboard.
+     */
     static void send(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.messageEdit)).setText(text);
-        chat.findViewById(R.id.chatSendButton).performClick();
+        EditText input = chat.findViewById(R.id.messageEdit);
+        InputMethodManager keyboard = chat.getSystemService(InputMethodManager.class);
+        keyboard.hideSoftInputFromWindow(input.getWindowToken(), 0);
+        int[] at = new int[2];
+        input.getLocationInWindow(at);
+        float x = at[0] + input.getWidth() / 2f;
+        float y = at[1] + input.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        input.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        input.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // Robolectric's getCurrentFocus reports only what is set; a device reports the window's focus.
+        shadowOf(chat).setCurrentFocus(input.getRootView().findFocus());
+        shadowOf(Looper.getMainLooper()).idle();
+        if (shadowOf(keyboard).isSoftInputVisible()) {
+            input.setText(text);
+            chat.findViewById(R.id.chatSendButton).performClick();
+        }
     }
 
     /** The text of the first message the peer received that starts so, or null. */

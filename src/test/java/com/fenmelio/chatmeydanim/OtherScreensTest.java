@@ -45,11 +45,14 @@ public class OtherScreensTest {
         assertEquals(SelectGenderActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("EN", ((User) next.getSerializableExtra(Const.TAG_USER_REQUEST)).getCountry());
 
-        // The private dialogs load (none yet): the spinner goes and no error is shown.
+        // The private dialogs load: the spinner goes, no error is shown and the peer is listed.
+        Peer peer = new Peer("US", "FEMALE", "REAL");
+        peer.sendPrivate(UserManager.QB_USER.getId(), "hello");
         ShadowToast.reset();
         PersonelMessagesActivity messages = Robolectric.buildActivity(PersonelMessagesActivity.class).setup().get();
         View progress = messages.findViewById(R.id.personel_messages_list_progress);
         TestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
         assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(ChatTest.shown(messages.findViewById(R.id.personel_messages_list_recycler_view)).contains(peer.login));
     }
 }

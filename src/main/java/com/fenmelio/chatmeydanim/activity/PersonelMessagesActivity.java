@@ -15,6 +15,7 @@ import com.fenmelio.chatmeydanim.util.ToastHelper;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.core.QBEntityCallbackImpl;
 import com.quickblox.core.request.QBRequestGetBuilder;
+import com.quickblox.customobjects.model.QBCustomObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +121,7 @@ public class PersonelMessagesActivity extends DrawerActivity implements RoomsLis
         // chatList is replaced together with the adapter, which keeps row positions valid for
         // goRoomMessageActivity.
         chatList = allChatsList;
-        RoomsListAdapter mRecyclerViewAdapter = new RoomsListAdapter(this, chatList, null);
+        RoomsListAdapter mRecyclerViewAdapter = new RoomsListAdapter(this, chatList, new ArrayList<QBCustomObject>());
         mRecyclerView.setAdapter(mRecyclerViewAdapter);
         mRecyclerViewAdapter.setOnRecyclerViewClickListener(this);
     }

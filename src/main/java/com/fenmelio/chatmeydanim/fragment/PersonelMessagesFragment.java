@@ -182,11 +182,14 @@ public class PersonelMessagesFragment extends Fragment implements PersonelMessag
                     }
                 }
 
-                // With no dialogs, the empty background replaces the list. qbDialogList keeps its
-                // earlier value.
+                // With no dialogs, the empty background replaces the list, and the list comes back
+                // when dialogs arrive. With none, qbDialogList keeps its earlier value.
                 if (dialogs.size() == 0) {
                     emptyScreenBackground.setVisibility(View.VISIBLE);
                     swipeRefreshLayout.setVisibility(View.GONE);
+                } else {
+                    emptyScreenBackground.setVisibility(View.GONE);
+                    swipeRefreshLayout.setVisibility(View.VISIBLE);
                 }
 
                 // qbDialogList is set before the user lookup, because createDialogList reads it
