@@ -165,10 +165,16 @@ public class CmApi implements HttpHandler {
         return session;
     }
 
-    /** Creates the user (id 0, a guest until it has a birthday) or updates it; balance and id stay. */
+    /**
+     * Creates the user (id 0, a guest until it has a birthday) or updates it; balance and id stay.
+     * An existing user's stored password must be sent (the seeded device account has none).
+     */
     private JsonObject signup(String token, JsonObject sent) throws ApiError {
         long id = sent.has("id") ? sent.get("id").getAsLong() : 0;
         JsonObject old = id == 0 ? null : user(id);
+        if (old != null && text(old, "password") != null && !text(old, "password").equals(text(sent, "password"))) {
+            throw new ApiError(403, ErrorType.PASSWORD_IS_WRONG, "Password is wrong");
+        }
         for (JsonObject other : users.values()) {
             if (other.get("id").getAsLong() != id && text(other, "username") != null
                     && text(other, "username").equals(text(sent, "username"))) {
@@ -187,15 +193,20 @@ public class CmApi implements HttpHandler {
         return user;
     }
 
-    /** Users of the country with a session, the asker left out, from start, at most limit. */
+    /**
+     * Users of the country with a session and of the asker's preferred gender (BOTH keeps all), the
+     * asker left out, from start, at most limit.
+     */
     private JsonArray onlineUsers(long me, Map<String, String> query) {
         int start = Integer.parseInt(query.get("start"));
         int limit = Integer.parseInt(query.get("limit"));
+        String preferred = users.containsKey(me) ? text(users.get(me), "preferredGender") : null;
         JsonArray list = new JsonArray();
         int index = 0;
         for (JsonObject user : users.values()) {
             long id = user.get("id").getAsLong();
             if (id != me && tokens.containsValue(id) && query.get("country").equalsIgnoreCase(text(user, "country"))
+                    && (preferred == null || "BOTH".equals(preferred) || preferred.equals(text(user, "gender")))
                     && index++ >= start && list.size() < limit) {
                 list.add(publicView(user));
             }

@@ -94,6 +94,12 @@ public class QbApi implements HttpHandler {
             StubServer.sendJson(ex, 200, existing(userJson(id)));
         } else if (method.equals("POST") && path.equals("/blobs.json")) {
             createBlob(ex);
+        } else if (method.equals("DELETE") && (m = match("/blobs/(\\d+)\\.json", path)) != null) {
+            int id = Integer.parseInt(m[0]);
+            ownedBy(existing(blobs.get(id)), ex);
+            blobs.remove(id);
+            blobData.remove(id);
+            StubServer.send(ex, 200, new byte[0]);
         } else if ((m = match("/data/(\\w+)\\.json", path)) != null) {
             List<JsonObject> list = objectsOf(m[0]);
             if (method.equals("POST")) {
@@ -105,7 +111,7 @@ public class QbApi implements HttpHandler {
             }
         } else if ((m = match("/data/(\\w+)/(\\w+)\\.json", path)) != null) {
             List<JsonObject> list = objectsOf(m[0]);
-            JsonObject object = existing(findObject(list, m[1]));
+            JsonObject object = ownedBy(existing(findObject(list, m[1])), ex);
             if (method.equals("DELETE")) {
                 list.remove(object);
                 StubServer.send(ex, 200, new byte[0]);
@@ -320,6 +326,14 @@ public class QbApi implements HttpHandler {
             throw new ApiError(403, "Forbidden. Need user.");
         }
         return id;
+    }
+
+    /** Only a record's owner may change or delete it. */
+    private JsonObject ownedBy(JsonObject record, HttpExchange ex) {
+        if (record.get("user_id").getAsInt() != currentUser(ex)) {
+            throw new ApiError(403, "You don't have appropriate permissions to perform this operation");
+        }
+        return record;
     }
 
     private static JsonObject existing(JsonObject object) {

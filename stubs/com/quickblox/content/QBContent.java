@@ -1,4 +1,4 @@
-// QuickBlox SDK stand-in (client of the stub server): uploads and downloads blobs (pictures).
+// QuickBlox SDK stand-in (client of the stub server): uploads, downloads and deletes blobs (pictures).
 package com.quickblox.content;
 
 import com.quickblox.content.model.QBFile;
@@ -42,6 +42,17 @@ public class QBContent {
                 byte[] bytes = QBHttp.raw("GET", "/blobs/" + fileId + "/download.json", null, null);
                 reportDone(progressCallback);
                 return new ByteArrayInputStream(bytes);
+            }
+        }, callback);
+    }
+
+    /** Deletes the blob; only its owner may. */
+    public static void deleteFile(final int fileId, QBEntityCallbackImpl<Void> callback) {
+        QBHttp.async(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                QBHttp.raw("DELETE", "/blobs/" + fileId + ".json", null, null);
+                return null;
             }
         }, callback);
     }

@@ -43,6 +43,7 @@ public class HomePeopleTest {
     public void peopleTabListsOnlineUsersOfMyCountryAndOpensTheTappedProfile() {
         String country = newCountry();
         Peer neighbour = new Peer(country, "FEMALE", "REAL");
+        Peer man = new Peer(country, "MALE", "REAL");
         Peer foreigner = new Peer(newCountry(), "MALE", "REAL");
         HomeActivity home = openHome(country);
 
@@ -55,6 +56,8 @@ public class HomePeopleTest {
         String text = TestSupport.screenText(list);
         assertTrue(text, text.contains(neighbour.login));
         assertFalse(text, text.contains(foreigner.login));
+        // My preferred gender (women, as onboarding checks it first) keeps only them.
+        assertFalse(text, text.contains(man.login));
         assertFalse(text, text.contains(UserManager.getCMUser().getUsername()));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -74,7 +74,7 @@ public class PicturesTest {
         assertEquals(View.VISIBLE, album.findViewById(R.id.add_picture_float_button).getVisibility());
     }
 
-    /** Others see approved pictures only, and a guest's profile picture not at all. */
+    /** Others see approved pictures only, and a guest's profile picture not at all; they can't delete one. */
     @Test
     public void othersSeeOnlyApprovedPictures() {
         Peer peer = new Peer("US", "FEMALE", "GUEST");
@@ -84,7 +84,9 @@ public class PicturesTest {
         JsonObject user = TestSupport.server().cm.users.get(peer.cmId).deepCopy();
         user.addProperty("profileImage", profilePicture.get("BlobID").getAsString());
         peer.cm("POST", "/users", user);
-        signIn(new Peer("US", "MALE", "REAL"));
+        Peer viewer = new Peer("US", "MALE", "REAL");
+        viewer.photo();
+        signIn(viewer);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileDetailActivity.class);
         intent.putExtra(Const.TAG_ID_USER, String.valueOf(peer.cmId));
@@ -94,6 +96,14 @@ public class PicturesTest {
         Activity pictures = start(profile);
         waitForPictures(pictures, 1);
         assertEquals(View.GONE, pictures.findViewById(R.id.add_picture_float_button).getVisibility());
+
+        // The remove button still answers there, but the server keeps another user's record.
+        row(pictures, 0, R.id.delete_image_button).performClick();
+        answerYes();
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, grid(pictures).getAdapter().getItemCount());
+        assertEquals(3, pictures(viewer, peer).size());
     }
 
     /** My album: add two pictures, make the first the profile picture, which then can't be deleted. */
@@ -126,9 +136,19 @@ public class PicturesTest {
         row(mine, 0, R.id.delete_image_button).performClick();
         answerYes();
         assertEquals(mine.getString(R.string.toast_cannot_delete_photo), ShadowToast.getTextOfLatestToast());
+        String second = pictures(observer, me).get(1).getAsJsonObject().get("BlobID").getAsString();
         row(mine, 1, R.id.delete_image_button).performClick();
         answerYes();
         waitForPictures(mine, 1);
+        // The deleted picture's file goes too.
+        TestSupport.waitFor(() -> {
+            try {
+                download(TestSupport.server().baseUrl() + "/qb/blobs/" + second + "/download.json");
+                return false;
+            } catch (java.io.FileNotFoundException e) {
+                return true;
+            }
+        });
         assertEquals(1, pictures(observer, me).size());
         assertEquals(first, pictures(observer, me).get(0).getAsJsonObject().get("BlobID").getAsString());
     }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.Period;
+import java.time.ZoneId;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,13 +60,16 @@ public class ProfileDetailTest {
     public void showsTheUserFetchedByIdAndRecordsTheView() {
         String country = HomePeopleTest.newCountry();
         Peer peer = new Peer(country, "FEMALE", "REAL");
+        // Born tomorrow 30 years ago: 29 until tomorrow.
+        LocalDate birthday = LocalDate.now().minusYears(30).plusDays(1);
+        TestSupport.server().cm.users.get(peer.cmId).addProperty("birthday", birthday.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
         HomePeopleTest.openHome(country);
         long me = UserManager.getCMUser().getId();
 
         // As the room chat opens a profile from a picture: only the CM id.
         ProfileDetailActivity profile = open(Const.TAG_ID_USER, String.valueOf(peer.cmId));
         TestSupport.waitFor(() -> peer.login.equals(text(profile, R.id.user_name_textview)));
-        int age = Period.between(LocalDate.of(1990, 1, 1), LocalDate.now()).getYears();
+        int age = Period.between(birthday, LocalDate.now()).getYears();
         assertEquals(String.valueOf(age), text(profile, R.id.user_age_textview));
         assertEquals("Test City " + country, text(profile, R.id.user_location_textview));
 

@@ -45,16 +45,24 @@ public class SessionTest {
         assertEquals(View.GONE, home.findViewById(R.id.toolbar_progress).getVisibility());
     }
 
+    /** A stored id that is nobody's, or a stored password that is no longer the CM user's. */
     @Test
     public void cmSessionFailureShowsTheCmErrorAndLeavesTheLoadingState() {
-        TestSupport.signUpGuest("EN", "US");
-        PrefUtils.setCmUserId(CMApplication.getInstance(), 987654321L);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("User not found", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, home.findViewById(R.id.toolbar_progress).getVisibility());
-        assertEquals(home.getString(R.string.app_name), home.getSupportActionBar().getTitle());
-        assertNull(pager(home).getAdapter());
+        for (String expected : new String[]{"User not found", "Password is wrong"}) {
+            User guest = TestSupport.signUpGuest("EN", "US");
+            if (expected.startsWith("User")) {
+                PrefUtils.setCmUserId(CMApplication.getInstance(), 987654321L);
+            } else {
+                TestSupport.server().cm.users.get(guest.getId()).addProperty("password", "changed elsewhere");
+            }
+            ShadowToast.reset();
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(expected, ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, home.findViewById(R.id.toolbar_progress).getVisibility());
+            assertEquals(home.getString(R.string.app_name), home.getSupportActionBar().getTitle());
+            assertNull(pager(home).getAdapter());
+        }
     }
 
     @Test

@@ -426,7 +426,8 @@ public class ShowPicturesActivity extends AppCompatActivity implements ShowPictu
     }
 
     private void deleteUserImageFromContent(int position) {
-        imageCustomObjectList.get(position).getFields().get("BlobID");
+        Object blobId = imageCustomObjectList.get(position).getFields().get("BlobID");
+        QBContent.deleteFile(Integer.parseInt(String.valueOf(blobId)), new QBEntityCallbackImpl<Void>());
     }
 
     private void uploadImage(Uri uri) {

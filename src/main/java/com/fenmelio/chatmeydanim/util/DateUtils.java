@@ -150,6 +150,12 @@ public class DateUtils
 
 		/// calculate age
 		int age = currentYear - birthYear;
+		/// a year less while this year's birthday is still to come
+		calendar.add(Calendar.YEAR, age);
+		if (calendar.after(Calendar.getInstance()))
+		{
+			age--;
+		}
 
 		return age;
 	}
