@@ -71,12 +71,12 @@ public class QbApi implements HttpHandler {
         String[] m;
         if (method.equals("POST") && path.equals("/session.json")) {
             createSession(ex);
-        } else if (method.equals("GET") && (m = match("/blobs/(\\d+)/download\\.json", path)) != null) {
-            sendBlob(ex, Integer.parseInt(m[0]));
         } else if (method.equals("GET") && (m = match("/blobs/([0-9a-f]+)", path)) != null) {
             sendBlob(ex, blobIdForUid(m[0]));
         } else if (!sessions.containsKey(token(ex))) {
             throw new ApiError(401, "Required session does not exist");
+        } else if (method.equals("GET") && (m = match("/blobs/(\\d+)/download\\.json", path)) != null) {
+            sendBlob(ex, Integer.parseInt(m[0]));
         } else if (method.equals("POST") && path.equals("/login.json")) {
             JsonObject body = StubServer.readJson(ex).getAsJsonObject();
             int id = signIn(body);

@@ -29,6 +29,10 @@ public class QBPrivateChatManager {
         listeners.add(listener);
     }
 
+    public void removePrivateChatManagerListener(QBPrivateChatManagerListener listener) {
+        listeners.remove(listener);
+    }
+
     public QBPrivateChat getChat(int participant) {
         return chats.get(participant);
     }

@@ -131,11 +131,13 @@ public class CallTest {
         assertNull(interaction(null));
     }
 
+    /** Even when the caller can't be looked up on the CM server, the call can be answered. */
     @Test
     public void incomingCallRejected() {
         app = ChatTest.App.signIn(600);
         Peer peer = new Peer("US", "MALE", "REAL");
         peer.chatLogin();
+        UserManager.CM_TOKEN = "stale-token";
         peer.call(app.qbId, "QB_CONFERENCE_TYPE_VIDEO");
         CallActivity call = incoming();
         TestSupport.waitFor(() -> call.findViewById(R.id.rejectCall) != null);

@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -22,6 +24,7 @@ import com.fenmelio.chatmeydanim.activity.PurchaseActivity2;
 import com.fenmelio.chatmeydanim.activity.CallActivity;
 import com.fenmelio.chatmeydanim.model.cmapimodel.User;
 import com.fenmelio.chatmeydanim.service.IncomeCallListenerService;
+import com.fenmelio.chatmeydanim.util.DateUtils;
 import com.google.gson.JsonObject;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.model.QBDialog;
@@ -32,10 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ComponentController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -63,6 +69,10 @@ public class ChatTest {
     @Test
     public void roomChatJoinsShowsHistoryDrawerAndMessagesOnce() {
         String before = "earlier " + UUID.randomUUID();
+        // A registered user with no picture yet is in the room too: the default one is shown.
+        Peer noPicture = new Peer("US", "MALE", "REAL");
+        noPicture.chatLogin();
+        noPicture.enterRoom(room);
         ChatActivity chat = openRoom(before);
         RecyclerView list = chat.findViewById(R.id.chat_recycler);
         TestSupport.waitFor(() -> shown(list).contains(before));
@@ -167,6 +177,77 @@ public class ChatTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO, call.getSerializableExtra("call_type"));
         assertEquals(peer.qbId, ((List<?>) call.getSerializableExtra("opponents_list")).get(0));
+
+        // Prepared again, as when it is shown, the menu holds its items once.
+        Menu menu = ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
+        int items = menu.size();
+        chat.onPrepareOptionsMenu(menu);
+        assertEquals(items, menu.size());
+
+        // Offline, a message is not lost: the user is told and the text stays in the input.
+        QBChatService.getInstance().logout();
+        send(chat, "offline");
+        assertEquals(chat.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("offline", ((EditText) chat.findViewById(R.id.messageEdit)).getText().toString());
+    }
+
+    /** The call rules read the opponent's settings, even when the history holds only my messages. */
+    @Test
+    public void privateCallFollowsTheOpponentsRulesWhenOnlyIHaveWritten() {
+        app = App.signIn(600);
+        peer.chatLogin();
+        JsonObject config = new JsonObject();
+        config.addProperty("isWantReceiveVideoCall", false);
+        TestSupport.server().cm.users.get(peer.cmId).add("config", config);
+        ProfileDetailActivity profile = app.start(new Intent().putExtra(Const.TAG_ID_USER, String.valueOf(peer.cmId)),
+                ProfileDetailActivity.class);
+        TestSupport.waitFor(() -> TestSupport.screenText(profile.findViewById(R.id.user_name_textview)).contains(peer.login));
+        profile.findViewById(R.id.send_message_button).performClick();
+        Intent[] toChat = new Intent[1];
+        TestSupport.waitFor(() -> (toChat[0] = shadowOf(profile).getNextStartedActivity()) != null);
+        send(app.start(new Intent(toChat[0]), ChatActivity.class), "only mine");
+        TestSupport.waitFor(() -> received(peer, "only mine") != null);
+
+        ChatActivity chat = app.start(new Intent(toChat[0]), ChatActivity.class);
+        TestSupport.waitFor(() -> shown(chat.findViewById(R.id.chat_recycler)).contains("only mine"));
+        shadowOf(chat).clickMenuItem(R.id.action_video_call);
+        TestSupport.waitFor(() -> chat.getString(R.string.core_video_call_not_wanted).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
+    /** Rows and dialogs stay paired when the CM users of a new dialog can't be looked up. */
+    @Test
+    public void messagesTabListsANewDialogEvenWhenItsUserCannotBeLookedUp() {
+        app = App.signIn(600);
+        RecyclerView list = messagesTab(app);
+        peer.sendPrivate(app.qbId, "first");
+        TestSupport.waitFor(() -> shown(list).contains(peer.login));
+        UserManager.CM_TOKEN = "stale-token";
+        Peer other = new Peer("US", "MALE", "REAL");
+        other.sendPrivate(app.qbId, "second");
+        TestSupport.waitFor(() -> shown(list).contains("second"));
+        row(list, "second").performClick();
+        Intent intent = shadowOf(app.home).getNextStartedActivity();
+        assertTrue(((QBDialog) intent.getSerializableExtra(ChatActivity.EXTRA_DIALOG)).getOccupants().contains(other.qbId));
+
+        // Closed, home's messages tab no longer listens: a later message is no trouble.
+        app.started.remove(0).destroy();
+        other.sendPrivate(app.qbId, "after close");
+        long polled = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > polled);
+    }
+
+    /** Message list dates count calendar days: a year ago on this day is a date, not a time. */
+    @Test
+    public void messageListDatesCountCalendarDays() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.yesterday),
+                DateUtils.longToMessageListHeaderDate(day.getTimeInMillis() / 1000));
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        day.add(Calendar.YEAR, -1);
+        String label = DateUtils.longToMessageListHeaderDate(day.getTimeInMillis() / 1000);
+        assertTrue(label, label.startsWith(day.get(Calendar.DATE) + " "));
     }
 
     @Test
@@ -245,8 +326,8 @@ public class ChatTest {
     }
 
     /**
-     * The peer (with a picture, as registration gives: the room's drawer needs one for every REAL
-     * user) enters the rooms tab's second local room and may write first; then the app user opens it.
+     * The peer (with a picture, as registration gives) enters the rooms tab's second local room and
+     * may write first; then the app user opens it.
      */
     private ChatActivity openRoom(String first) {
         peer.photo();

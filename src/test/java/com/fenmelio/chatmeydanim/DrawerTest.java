@@ -3,6 +3,7 @@ package com.fenmelio.chatmeydanim;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -21,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,6 +73,13 @@ public class DrawerTest {
         assertItems(home, R.array.drawer_items_real);
         ImageView photo = (ImageView) home.findViewById(R.id.drawer_profile_photo);
         TestSupport.waitFor(() -> photo.getDrawable() instanceof RoundedBitmapDrawable);
+
+        // Each change rebuilds the drawer, whose receiver stays registered under its two actions.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(home);
+        broadcasts.sendBroadcastSync(new Intent("user_balance_changed"));
+        broadcasts.sendBroadcastSync(new Intent("profile_picture_changed"));
+        Map<?, List<?>> receivers = ReflectionHelpers.getField(broadcasts, "mReceivers");
+        assertEquals(2, receivers.get(ReflectionHelpers.getField(home, "mMessageReceiver")).size());
 
         photo.performClick();
         Intent profile = shadowOf(home).getNextStartedActivity();

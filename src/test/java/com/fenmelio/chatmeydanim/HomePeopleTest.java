@@ -2,8 +2,10 @@ package com.fenmelio.chatmeydanim;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
 import com.fenmelio.chatmeydanim.activity.HomeActivity;
 import com.fenmelio.chatmeydanim.activity.ProfileDetailActivity;
@@ -43,6 +45,7 @@ public class HomePeopleTest {
     public void peopleTabListsOnlineUsersOfMyCountryAndOpensTheTappedProfile() {
         String country = newCountry();
         Peer neighbour = new Peer(country, "FEMALE", "REAL");
+        neighbour.photo();
         Peer man = new Peer(country, "MALE", "REAL");
         Peer foreigner = new Peer(newCountry(), "MALE", "REAL");
         HomeActivity home = openHome(country);
@@ -59,6 +62,9 @@ public class HomePeopleTest {
         // My preferred gender (women, as onboarding checks it first) keeps only them.
         assertFalse(text, text.contains(man.login));
         assertFalse(text, text.contains(UserManager.getCMUser().getUsername()));
+        // Her picture is downloaded with the session's token.
+        ImageView photo = list.getChildAt(0).findViewById(R.id.people_list_profile_image_view);
+        TestSupport.waitFor(() -> photo.getDrawable() instanceof RoundedBitmapDrawable);
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(home).getNextStartedActivity();

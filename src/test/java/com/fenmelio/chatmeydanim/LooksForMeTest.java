@@ -1,8 +1,10 @@
 package com.fenmelio.chatmeydanim;
 
 import android.content.Intent;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fenmelio.chatmeydanim.activity.LooksForMeActivity;
 import com.fenmelio.chatmeydanim.activity.ProfileDetailActivity;
@@ -30,7 +32,8 @@ public class LooksForMeTest {
         View background = empty.findViewById(R.id.profile_viewed_empty_screen_background);
         TestSupport.waitFor(() -> background.getVisibility() == View.VISIBLE);
 
-        Peer viewer = new Peer("DE", "MALE", "GUEST");
+        Peer viewer = new Peer("DE", "MALE", "REAL");
+        viewer.photo();
         JsonObject view = new JsonObject();
         view.addProperty("userId", viewer.cmId);
         view.addProperty("targetUserId", UserManager.getCMUser().getId());
@@ -38,6 +41,15 @@ public class LooksForMeTest {
         view.addProperty("userInteractionActivityType", "PROFILE_VIEWED");
         view.addProperty("payload", "");
         viewer.cm("POST", "/interactions", view);
+
+        // Pulled to refresh, the empty screen lists the viewer, with the picture downloaded with
+        // the session's token, and its empty background goes.
+        TestSupport.pullToRefresh(empty.findViewById(R.id.profile_viewed_list_swipe_refresh_layout));
+        RecyclerView refreshed = (RecyclerView) empty.findViewById(R.id.profile_viewed_list_recycler_view);
+        TestSupport.waitFor(() -> refreshed.getChildCount() > 0);
+        assertEquals(View.GONE, background.getVisibility());
+        ImageView photo = refreshed.getChildAt(0).findViewById(R.id.profile_viewed_item_photo);
+        TestSupport.waitFor(() -> photo.getDrawable() instanceof RoundedBitmapDrawable);
 
         LooksForMeActivity looks = Robolectric.buildActivity(LooksForMeActivity.class).setup().get();
         RecyclerView list = (RecyclerView) looks.findViewById(R.id.profile_viewed_list_recycler_view);

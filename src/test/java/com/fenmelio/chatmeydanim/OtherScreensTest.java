@@ -1,6 +1,7 @@
 package com.fenmelio.chatmeydanim;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.fenmelio.chatmeydanim.activity.PersonelMessagesActivity;
 import com.fenmelio.chatmeydanim.activity.SelectCountryActivity;
 import com.fenmelio.chatmeydanim.activity.SelectGenderActivity;
 import com.fenmelio.chatmeydanim.model.cmapimodel.User;
+import com.quickblox.core.QBHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,5 +57,12 @@ public class OtherScreensTest {
         TestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(ChatTest.shown(messages.findViewById(R.id.personel_messages_list_recycler_view)).contains(peer.login));
+
+        // A refresh that fails is told and stops its spinner.
+        QBHttp.setToken("expired");
+        SwipeRefreshLayout swipe = messages.findViewById(R.id.personel_messages_list_swipe_refresh_layout);
+        TestSupport.pullToRefresh(swipe);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(swipe.isRefreshing());
     }
 }

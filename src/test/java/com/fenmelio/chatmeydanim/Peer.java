@@ -1,5 +1,7 @@
 package com.fenmelio.chatmeydanim;
 
+import android.graphics.Bitmap;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -66,7 +68,9 @@ public class Peer {
 
     /** Sets a profile picture (a blob, then the CM user's profileImage), as completing registration does. */
     public void photo() {
-        int blob = qb("POST", "/blobs.json?name=photo.png", "picture").getAsJsonObject().get("id").getAsInt();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        int blob = qb("POST", "/blobs.json?name=photo.png", png.toByteArray()).getAsJsonObject().get("id").getAsInt();
         user.addProperty("id", cmId);
         user.addProperty("profileImage", String.valueOf(blob));
         cm("POST", "/users", user);
@@ -190,7 +194,7 @@ public class Peer {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                    out.write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
             int status = connection.getResponseCode();

@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -262,8 +263,11 @@ public class PicturesTest {
         return image == null || image.isJsonNull() ? null : image.getAsString();
     }
 
+    /** Downloads as the app does, with its session's token. */
     private static byte[] download(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
+        URLConnection connection = new URL(url).openConnection();
+        connection.setRequestProperty("QB-Token", UserManager.QB_TOKEN);
+        try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;

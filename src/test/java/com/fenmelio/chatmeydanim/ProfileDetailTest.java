@@ -96,7 +96,24 @@ public class ProfileDetailTest {
             // The picture's spinner goes only when the default picture is shown instead.
             int spinner = profile.findViewById(R.id.profile_detail_loading).getVisibility();
             assertEquals(status, "REAL".equals(status) ? View.VISIBLE : View.GONE, spinner);
+            // The pictures screen gets the real picture either way.
+            profile.findViewById(R.id.show_pictures_button).performClick();
+            Intent pictures = shadowOf(profile).getNextStartedActivity();
+            assertEquals(status, "42", ((User) pictures.getSerializableExtra(Const.TAG_USER)).getProfileImage());
         }
+    }
+
+    @Test
+    public void aUserWithoutAChatIdIsNotCalled() {
+        ChatTest.App app = ChatTest.App.signIn(600);
+        User other = new User();
+        other.setUsername("someone");
+        other.setGender("MALE");
+        other.setStatus("REAL");
+        ProfileDetailActivity profile = open(Const.TAG_USER, other);
+        profile.findViewById(R.id.call_button).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        app.close();
     }
 
     @Test

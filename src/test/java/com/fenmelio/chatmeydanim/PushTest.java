@@ -96,14 +96,24 @@ public class PushTest {
     @Test
     public void missedCallOpensTheRecentsTab() throws Exception {
         TestSupport.signUpGuest("EN", "TR");
-        final HomeActivity home = open(push(gcm("gcm", "collapse_key", "event43", "user_id", "5",
-                "type", "missed_video_call", "message", "missed")));
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem() == 2;
-            }
-        });
+        PendingIntent missed = push(gcm("gcm", "collapse_key", "event43", "user_id", "5",
+                "type", "missed_video_call", "message", "missed"));
+        // Opened again, while both sessions are open, it goes there as well.
+        for (int i = 0; i < 2; i++) {
+            final HomeActivity home = open(missed);
+            TestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem() == 2;
+                }
+            });
+        }
+
+        // A launch that carries no tracking flag at all goes home too.
+        Intent untracked = new Intent(app, SplashAcitivity.class).putExtra("user_id", "5")
+                .putExtra("collapse_key", "event45").putExtra("type", "missed_audio_call");
+        SplashAcitivity splash = Robolectric.buildActivity(SplashAcitivity.class, untracked).setup().get();
+        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -27,11 +27,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +70,16 @@ public class RegisterTest {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+
+        // The photo can't be uploaded (its file is gone): the user is told and may try again.
+        Path file = Paths.get(cropped.getPath());
+        byte[] photo = Files.readAllBytes(file);
+        Files.delete(file);
+        screen.findViewById(R.id.register_button).performClick();
+        TestSupport.waitFor(() -> screen.getString(R.string.generic_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.loadingDialog.isShowing());
+        assertTrue(screen.findViewById(R.id.register_button).isEnabled());
+        Files.write(file, photo);
 
         screen.findViewById(R.id.register_button).performClick();
         TestSupport.waitFor(screen::isFinishing);

@@ -3,6 +3,7 @@ package com.fenmelio.chatmeydanim;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,6 +18,7 @@ import com.quickblox.chat.model.QBDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -70,6 +72,13 @@ public class RoomsTest {
         List<String> online = chat.getStringArrayListExtra("online_user_external_ids");
         assertEquals(globalCount, online.size());
         assertTrue(online.contains(String.valueOf(peer.qbId)));
+
+        // A refresh whose room ids can't be had is told and stops its spinner.
+        UserManager.CM_TOKEN = "stale-token";
+        SwipeRefreshLayout swipe = home.findViewById(R.id.room_list_swipe_refresh_layout);
+        TestSupport.pullToRefresh(swipe);
+        TestSupport.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(home.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
     }
 
     private static RecyclerView rooms(HomeActivity home) {

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.fenmelio.chatmeydanim.activity.HomeActivity;
 import com.fenmelio.chatmeydanim.activity.LanguageSettingsActivity;
 import com.fenmelio.chatmeydanim.activity.SettingsActivity;
+import com.fenmelio.chatmeydanim.model.cmapimodel.Configuration;
 import com.fenmelio.chatmeydanim.util.LocaleHelper;
 import com.google.gson.JsonObject;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +45,18 @@ public class SettingsTest {
         for (int i = 0; i < FLAGS.length; i++) {
             assertEquals(FLAGS[i], i % 2 != 0, config.get(FLAGS[i]).getAsBoolean());
         }
+
+        // Back from another screen, a switch turned back is saved too.
+        JsonObject saved = TestSupport.server().cm.users.get(id);
+        settings.restart().start().resume();
+        settings.get().findViewById(SWITCHES[0]).performClick();
+        settings.pause().stop();
+        TestSupport.waitFor(() -> TestSupport.server().cm.users.get(id) != saved);
+        assertTrue(TestSupport.server().cm.users.get(id).getAsJsonObject("config").get(FLAGS[0]).getAsBoolean());
+
+        // A configuration equals only a configuration with the same flags.
+        assertFalse(new Configuration().equals(null));
+        assertFalse(new Configuration().equals(FLAGS[0]));
     }
 
     @Test

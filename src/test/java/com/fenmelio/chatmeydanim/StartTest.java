@@ -2,6 +2,7 @@ package com.fenmelio.chatmeydanim;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -65,6 +66,8 @@ public class StartTest {
     public void signedInUserGoesHome() {
         TestSupport.signUpGuest("EN", "US");
         assertEquals(HomeActivity.class.getName(), nextScreen());
+        // The stored login is kept out of backups.
+        assertEquals(0, RuntimeEnvironment.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test

@@ -174,6 +174,7 @@ public class CallActivity extends BaseCallActivity implements UserManager.Intera
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                initFragments();
             }
         };
         UsersExternalIdsRequest usersExternalIdsRequest = new UsersExternalIdsRequest();
@@ -482,6 +483,9 @@ public class CallActivity extends BaseCallActivity implements UserManager.Intera
                 Log.d(TAG, "addConversationFragmentStartCall. Set session " + newQbRtcSession);
             } catch (IllegalStateException e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                stopOutBeep();
+                finish();
+                return;
             }
 
         }
@@ -534,7 +538,7 @@ public class CallActivity extends BaseCallActivity implements UserManager.Intera
             }
         }
         SessionManager.setCurrentSession(null);
-        unregisterReceiver(callBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callBroadcastReceiver);
     }
 
     @Override
@@ -632,7 +636,7 @@ public class CallActivity extends BaseCallActivity implements UserManager.Intera
 
         IntentFilter intFilt = new IntentFilter();
         intFilt.addAction("call_result");
-        registerReceiver(callBroadcastReceiver, intFilt);
+        LocalBroadcastManager.getInstance(this).registerReceiver(callBroadcastReceiver, intFilt);
     }
 
     private void sendMissedCallInteractionActivity() {

@@ -205,8 +205,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         // Registered once per activity and removed in onDestroy. Without the removal, the listener
         // would keep calling into a destroyed activity.
         ChatService.getInstance().addConnectionListener(chatConnectionListener);
-        // Reads isPrivate, which only initChat sets. It stays false here if the session was not
-        // yet active.
+        // Reads isPrivate, which handleIntent sets for private dialogs.
         prepateOnlineDrawer();
         setGoogleAd();
     }
@@ -272,16 +271,16 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         }
 
         if (id == R.id.action_video_call) {
-            // With no cached users, the user is looked up by userExternalId first; the call starts
-            // from the lookup callback.
-            if (allCMUserList != null && allCMUserList.size() > 0) {
+            // With the opponent not cached, the user is looked up by userExternalId first; the call
+            // starts from the lookup callback.
+            if (getCMUserFromCMUserList(userExternalId) != null) {
                 makeCall(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO);
             } else {
                 findUserByExternalId(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO);
             }
         }
         if (id == R.id.action_audio_call) {
-            if (allCMUserList != null && allCMUserList.size() > 0) {
+            if (getCMUserFromCMUserList(userExternalId) != null) {
                 makeCall(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
             } else {
                 findUserByExternalId(QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO);
@@ -298,11 +297,11 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         } else {
             userControllerType = "AUDIO";
         }
-        // The first entry of allCMUserList is passed as the callee to the permission check. The
-        // notification is sent and the call started only if that check allows it.
-        if (allCMUserList != null && allCMUserList.size() > 0) {
+        // The opponent's entry of allCMUserList is passed as the callee to the permission check.
+        // The notification is sent and the call started only if that check allows it.
+        if (getCMUserFromCMUserList(userExternalId) != null) {
             if (UserStatusController.isUserMakeCall(this, UserManager.getCMUser(),
-                    allCMUserList.get(0), userControllerType)) {
+                    getCMUserFromCMUserList(userExternalId), userControllerType)) {
                 sendCallNotification(conferenceType);
                 startCallActivity(conferenceType);
             }
@@ -362,6 +361,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         if (!isPrivate) {
             getMenuInflater().inflate(R.menu.menu_chat_activity, menu);
         } else {
@@ -466,6 +466,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             }
         }
         if (!dialog.getType().equals(QBDialogType.GROUP) && !dialog.getType().equals(QBDialogType.PUBLIC_GROUP)) {
+            isPrivate = true;
             Integer opponentID = ChatService.getInstance().getOpponentIDForPrivateDialog(dialog);
             // Stays 0 for group dialogs, so call notifications are only addressed in private
             // chats.
@@ -529,13 +530,16 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         chatMessage.setDateSent(new Date().getTime() / 1000);
         chatMessage.setDialogId(dialog.getDialogId());
         try {
-            // A send failure is only logged; the input is still cleared below, so the typed text
-            // is lost.
+            // A send failure is told and keeps the typed text in the input.
             chat.sendMessage(chatMessage);
         } catch (XMPPException e) {
             Log.e(TAG, "failed to send a message", e);
+            showShortToastMessage(getResources().getString(R.string.generic_error));
+            return;
         } catch (SmackException sme) {
             Log.e(TAG, "failed to send a message", sme);
+            showShortToastMessage(getResources().getString(R.string.generic_error));
+            return;
         }
         messageEditText.setText("");
         // Only private chats add the sent message locally. Group messages enter the list only when
@@ -682,8 +686,8 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                     @Override
                     public void onError(List<String> errors) {
                         // Any history error closes the activity. A "Required session" error also
-                        // triggers a session refresh, and onFinishSessionRecreation calls initChat
-                        // when that succeeds.
+                        // reopens both sessions (through the session callbacks, not initChat), so
+                        // the chat opens the next time.
                         finish();
                         if (errors != null && errors.size() > 0 && errors.get(0) != null) {
                             if (errors.get(0).toString().contains("Required session")) {

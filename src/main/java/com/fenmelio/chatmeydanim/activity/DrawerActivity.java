@@ -100,7 +100,8 @@ public class DrawerActivity extends BaseActivity implements View.OnClickListener
         handler = new Handler();
 
         // The same receiver is registered under two filters. The single unregisterReceiver call in
-        // onDestroy removes both.
+        // onDestroy removes both; a rebuild drops the earlier registration first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("profile_picture_changed"));
 
@@ -169,10 +170,14 @@ public class DrawerActivity extends BaseActivity implements View.OnClickListener
         // start a load for a destroyed activity.
         if (!((Object) this instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                 || !isDestroyed()) {
+            // The download needs the QuickBlox session's token; until there is one the picture is
+            // asked for without it, and asked for again once the session opens.
             GlideUrl url = new GlideUrl(Const.QB_API_URL + "/blobs/" + id + "/download.json");
-            new GlideUrl(Const.QB_API_URL + "/blobs/" + id + "/download.json", new LazyHeaders.Builder()
-                    .addHeader("QB-Token", UserManager.QB_TOKEN)
-                    .build());
+            if (UserManager.QB_TOKEN != null) {
+                url = new GlideUrl(Const.QB_API_URL + "/blobs/" + id + "/download.json", new LazyHeaders.Builder()
+                        .addHeader("QB-Token", UserManager.QB_TOKEN)
+                        .build());
+            }
             Glide.with(this).load(url)
                     .asBitmap()
                     .centerCrop()
@@ -375,6 +380,17 @@ public class DrawerActivity extends BaseActivity implements View.OnClickListener
                 goMyProfile();
             } else goRegisterActivity();
         }
+    }
+
+    @Override
+    public void onQBSessionSuccess() {
+        super.onQBSessionSuccess();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                prepareHeaderView();
+            }
+        });
     }
 
     @Override

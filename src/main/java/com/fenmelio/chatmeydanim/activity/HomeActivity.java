@@ -87,6 +87,7 @@ public class HomeActivity extends DrawerActivity {
         super.onCreateBaseActivity();
         super.onCreateDrawer();
         initViews();
+        handleIntents();
 
         // İlk girişse CM ve QB session'larının ok gelmesini bekliyoruz.
         if(Const.isFirst || Const.isFirstQB){
@@ -99,9 +100,6 @@ public class HomeActivity extends DrawerActivity {
             subscribeQB();
 
         }
-
-
-        handleIntents();
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -162,11 +162,12 @@ public class LooksForMeActivity extends DrawerActivity implements ProfileViewedA
             @Override
             public void success(ProfileViewedListResponse profileViewedListResponse, Response response) {
                 // An empty list leaves the previous adapter and userList in place and only shows
-                // the empty background. Nothing in this class sets that background back to GONE.
+                // the empty background; viewers hide it again.
                 if (profileViewedListResponse.getUserList().size() != 0) {
                     // Kept in a field so onContextClick can map a row position back to its viewer.
                     userList = profileViewedListResponse.getUserList();
                     renderUsers(userList);
+                    emptyScreenBackground.setVisibility(View.GONE);
                 } else {
                     emptyScreenBackground.setVisibility(View.VISIBLE);
                 }

@@ -82,11 +82,12 @@ public class MigrationActivity extends AppCompatActivity {
         Callback<UserResponse> callback = new Callback<UserResponse>() {
             @Override
             public void success(UserResponse userResponse, Response response) {
-                // A null response or user ends the chain here without calling ifHasError. The same
-                // holds for the other success callbacks that check for null.
+                // A null response or user ends the chain here through ifHasError.
                 if(userResponse != null && userResponse.getUser() != null) {
                     user = userResponse.getUser();
                     openQBSession();
+                } else {
+                    ifHasError();
                 }
             }
 

@@ -112,7 +112,7 @@ public class PersonelMessagesActivity extends DrawerActivity implements RoomsLis
                 progressBar.setVisibility(View.GONE);
                 // Requires at least one entry in the error list; an empty list throws here.
                 ToastHelper.showToastShort(PersonelMessagesActivity.this, errors.get(0).toString());
-                hideLoading();
+                controlHidingLoadings();
             }
         });
     }

@@ -342,8 +342,8 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
 
         // The profile image is a blob id, so "123" becomes QB_API_URL +
         // "/blobs/123/download.json".
-        GlideUrl finalUrl = new GlideUrl(Const.QB_API_URL + "/blobs/" + blob + "/download.json");
-        new GlideUrl(Const.QB_API_URL + "/blobs/" + blob + "/download.json", new LazyHeaders.Builder()
+        new GlideUrl(Const.QB_API_URL + "/blobs/" + blob + "/download.json");
+        GlideUrl finalUrl = new GlideUrl(Const.QB_API_URL + "/blobs/" + blob + "/download.json", new LazyHeaders.Builder()
                 .addHeader("QB-Token", UserManager.QB_TOKEN)
                 .build());
 
@@ -413,7 +413,9 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
             if (id == R.id.show_pictures_button) {
                 // Restores the blob stashed by moderateProfilePicture so the picture screen gets
                 // the real image even when this screen shows the default.
-                user.setProfileImage(userBlob);
+                if (userBlob != null) {
+                    user.setProfileImage(userBlob);
+                }
                 Intent intent = new Intent(this, ShowPicturesActivity.class);
                 intent.putExtra(Const.TAG_IS_MY_PROFILE, isMyProfile);
                 intent.putExtra(Const.TAG_USER, user);
@@ -430,7 +432,9 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
                 if (isMyProfile) {
                     showSelectPictureDialog();
                 } else {
-                    user.setProfileImage(userBlob);
+                    if (userBlob != null) {
+                        user.setProfileImage(userBlob);
+                    }
                     Intent intent = new Intent(this, ShowPicturesActivity.class);
                     intent.putExtra(Const.TAG_IS_MY_PROFILE, isMyProfile);
                     intent.putExtra(Const.TAG_USER, user);
@@ -574,7 +578,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         // When chat is not logged in the call does not start; only a toast is shown.
         if (!QBChatService.getInstance().isLoggedIn()) {
             ToastHelper.showToastLong(this, getResources().getString(R.string.initializing_in_chat));
-        } else if (QBChatService.getInstance().isLoggedIn()) {
+        } else if (QBChatService.getInstance().isLoggedIn() && user.getExternalId() != null) {
             CallActivity.start(this, conferenceType, getOpponentsIds(), userInfo, Const.CALL_DIRECTION_TYPE.OUTGOING, user.getExternalId());
         }
     }
@@ -604,7 +608,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onError(List<String> errors) {
                 progressDialog.hide();
-
+                ToastHelper.showToastLong(ProfileDetailActivity.this, getResources().getString(R.string.generic_error));
             }
         }, new QBProgressCallback() {
             @Override

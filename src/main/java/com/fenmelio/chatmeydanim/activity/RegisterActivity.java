@@ -156,6 +156,8 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
                 }
             });
         } else {
+            enableViews();
+            hideLoadingProgressDialog();
             ToastHelper.showToastLong(this, getResources().getString(R.string.generic_error));
         }
     }
@@ -201,6 +203,7 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
                 enableViews();
                 error.printStackTrace();
                 hideLoadingProgressDialog();
+                ToastHelper.showToastLong(RegisterActivity.this, getResources().getString(R.string.generic_error));
             }
         };
         // This is the first signup call. The profile image is only sent if the user already has a
@@ -223,6 +226,7 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
                 enableViews();
                 error.printStackTrace();
                 hideLoadingProgressDialog();
+                ToastHelper.showToastLong(RegisterActivity.this, getResources().getString(R.string.generic_error));
             }
         };
         // This is the second signup call, made after the blob id is set. It now carries the
@@ -437,13 +441,15 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
                 // The public URL and id of the uploaded file are recorded before the file is
                 // linked to the user.
                 insertCustomObject(qbFile.getPublicUrl(), qbFile.getId());
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
 
             @Override
             public void onError(List<String> strings) {
                 enableViews();
-                progressDialog.hide();
+                progressDialog.dismiss();
+                hideLoadingProgressDialog();
+                ToastHelper.showToastLong(RegisterActivity.this, getResources().getString(R.string.generic_error));
             }
         }, new QBProgressCallback() {
             @Override

@@ -115,6 +115,15 @@ public class SelectLanguageActivity extends BaseActivity implements RadioGroup.O
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Reconnects what onPause disconnected while the location is still awaited.
+        if(mLocationProvider != null && loadingDialog.isShowing()){
+            mLocationProvider.connect();
+        }
+    }
+
     private void createCMUserObject() {
         user = new User();
         user.setLanguage(getSelectedLanguage());

@@ -179,6 +179,7 @@ public class SettingsActivity extends DrawerActivity {
             User userRequest = UserManager.getCMUser();
             userRequest.setConfig(lastSetting);
             UserManager.updateCMUser(userRequest, false);
+            initialSetting = (Configuration) lastSetting.clone();
         }
     }
 }

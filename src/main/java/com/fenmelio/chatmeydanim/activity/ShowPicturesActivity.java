@@ -376,6 +376,7 @@ public class ShowPicturesActivity extends AppCompatActivity implements ShowPictu
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                ToastHelper.showToastLong(ShowPicturesActivity.this, getResources().getString(R.string.generic_error));
             }
         };
         // The updated user, now carrying the new profile image id, is sent through the signup
@@ -413,7 +414,7 @@ public class ShowPicturesActivity extends AppCompatActivity implements ShowPictu
 
                 @Override
                 public void onError(List list) {
-
+                    ToastHelper.showToastLong(ShowPicturesActivity.this, getResources().getString(R.string.generic_error));
                 }
             });
         }

@@ -91,8 +91,8 @@ public class SplashAcitivity extends AppCompatActivity {
                 isAudioCall = true;
             }
 
-            // Only the exact lowercase string "true" sends the tracking request.
-            if (trackPN.equals("true")) {
+            // Only the exact lowercase string "true" sends the tracking request; no flag sends none.
+            if ("true".equals(trackPN)) {
                 /**
                  * user-activity post request
                  */

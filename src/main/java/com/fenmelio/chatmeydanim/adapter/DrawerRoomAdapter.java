@@ -81,8 +81,7 @@ public class DrawerRoomAdapter extends BaseAdapter {
         // User held in userList, so the change stays on that list item.
         moderatePhoto(user);
 
-        // profileImage holds either a Gender constant's name or a blob id for the download URL,
-        // and must not be null here.
+        // profileImage holds either a Gender constant's name or a blob id for the download URL.
         if (user.getProfileImage().equals(Gender.MALE.name())){
             loadDefaultPhoto(R.drawable.default_male_photo, holder);
 
@@ -97,8 +96,9 @@ public class DrawerRoomAdapter extends BaseAdapter {
     }
 
     // Replaces the profile image with the gender default when the user's picture must not be shown
+    // or there is none
     private void moderatePhoto(User user) {
-        if (!UserStatusController.isShowUserProfilePicture(user)) {
+        if (!UserStatusController.isShowUserProfilePicture(user) || user.getProfileImage() == null) {
             if (user.getGender().equals(Gender.FEMALE.name())) {
                 user.setProfileImage(Gender.FEMALE.name());
             } else {

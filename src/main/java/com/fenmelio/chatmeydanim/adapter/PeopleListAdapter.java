@@ -98,7 +98,7 @@ public class PeopleListAdapter extends RecyclerView.Adapter<PeopleListAdapter.My
 
     private void loadData(MyViewHolder holder) {
 
-        int position = holder.getLayoutPosition();
+        int position = holder.getAdapterPosition();
 
         User user = userList.get(position);
         holder.name.setText(user.getUsername());
@@ -154,7 +154,7 @@ public class PeopleListAdapter extends RecyclerView.Adapter<PeopleListAdapter.My
                                 .build());
 
         Glide.with(mContext)
-                .load(glideUrl).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.photo) {
+                .load(glideUrl2).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.photo) {
             @Override
             protected void setResource(Bitmap resource) {
                 RoundedBitmapDrawable circularBitmapDrawable =

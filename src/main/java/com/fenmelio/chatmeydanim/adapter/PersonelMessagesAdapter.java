@@ -107,12 +107,14 @@ public class PersonelMessagesAdapter extends RecyclerView.Adapter<PersonelMessag
         QBDialog qbRoom = roomList.get(position);
 
         // The dialog photo is loaded as a plain URL, with no QB-Token header and no circular
-        // clipping. A null photo skips loading.
+        // clipping. A null photo clears the recycled picture.
         String photourl = qbRoom.getPhoto();
         if (photourl != null) {
             Glide.with(mContext)
                     .load(photourl)
                     .into(holder.profile);
+        } else {
+            Glide.clear(holder.profile);
         }
 
         // The banner shows only that unread messages exist, not how many. INVISIBLE keeps the
@@ -126,13 +128,14 @@ public class PersonelMessagesAdapter extends RecyclerView.Adapter<PersonelMessag
         // This is the same element as qbRoom.
         QBDialog dialog = roomList.get(position);
 
-        // Only public groups set the name text. Other dialogs look up the other participant in
-        // ChatService's user map and show that user's blob as the avatar.
+        // Public groups show their name. Other dialogs look up the other participant in
+        // ChatService's user map and show that user's login and blob as the avatar.
         if(dialog.getType().equals(QBDialogType.PUBLIC_GROUP)){
             holder.name.setText(dialog.getName());
         } else {
             Integer opponentID = ChatService.getInstance().getOpponentIDForPrivateDialog(dialog);
             QBUser user = ChatService.getInstance().getDialogsUsers().get(opponentID);
+            holder.name.setText(user != null ? user.getLogin() : null);
             // The opponent may be absent from the map or have no file id. In either case no blob
             // download is made.
             if (user != null && user.getFileId() != null) {

@@ -125,7 +125,7 @@ public class PersonelMessagesAdapter2 extends RecyclerView.Adapter<PersonelMessa
         photoUrl = dialog.profilePhotoId;
         holder.name.setText(dialog.senderName);
         moderateProfilePhoto(dialog);
-        // With a null photo id no image request is made for this row.
+        // With a null photo id no image request is made for this row, and its picture is cleared.
         if (photoUrl != null) {
             if (photoUrl.equals(Gender.MALE.name())) {
                 loadDefaultPhoto(R.drawable.default_male_photo, holder);
@@ -133,6 +133,8 @@ public class PersonelMessagesAdapter2 extends RecyclerView.Adapter<PersonelMessa
                 loadDefaultPhoto(R.drawable.default_female_photo, holder);
             } else
                 loadUrlGlide(photoUrl, holder);
+        } else {
+            Glide.clear(holder.profile);
         }
 
         //Set unread message banner
@@ -158,6 +160,8 @@ public class PersonelMessagesAdapter2 extends RecyclerView.Adapter<PersonelMessa
             holder.lastMessage.setGravity(Gravity.CENTER);
             holder.lastMessage.setText(prepareCallText(dialog, callObject));
         } else {
+            holder.lastMessage.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            holder.lastMessage.setGravity(Gravity.TOP | Gravity.START);
             holder.lastMessage.setText(dialog.lastMessage);
         }
     }

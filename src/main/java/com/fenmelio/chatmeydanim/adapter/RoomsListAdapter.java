@@ -108,6 +108,8 @@ public class RoomsListAdapter extends RecyclerView.Adapter<RoomsListAdapter.MyVi
             Glide.with(mContext)
                     .load(photourl)
                     .into(holder.profile);
+        } else {
+            Glide.clear(holder.profile);
         }
 
         QBDialog dialog = roomList.get(position);
@@ -162,10 +164,15 @@ public class RoomsListAdapter extends RecyclerView.Adapter<RoomsListAdapter.MyVi
         int userProfilePictureID = id;
 
         final MyViewHolder viewHolder = holder;
+        final int boundPosition = holder.getAdapterPosition();
 
         QBEntityCallbackImpl<InputStream> callback = new QBEntityCallbackImpl<InputStream>() {
             @Override
             public void onSuccess(InputStream in, Bundle params) {
+                // A row rebound to another room meanwhile is left to that room's picture.
+                if (viewHolder.getAdapterPosition() != boundPosition) {
+                    return;
+                }
                 try {
                     File file = StreamUtil.stream2file(in);
                     loadUrlGlide(file, viewHolder);

@@ -99,7 +99,7 @@ public class ShowPicturesAdapter extends RecyclerView.Adapter<ShowPicturesAdapte
     }
 
     private void loadData(MyViewHolder holder) {
-        int position = holder.getLayoutPosition();
+        int position = holder.getAdapterPosition();
         final MyViewHolder viewHolder = holder;
 
         // The remove icon is assigned only on the user's own profile. Otherwise the button keeps

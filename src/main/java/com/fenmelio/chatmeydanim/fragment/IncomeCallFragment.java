@@ -26,7 +26,9 @@ public class IncomeCallFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_income_call, container, false);
         User user = (User) getArguments().getSerializable("user_object");
-        ((TextView) view.findViewById(R.id.callerName)).setText(user.getUsername());
+        if (user != null) {
+            ((TextView) view.findViewById(R.id.callerName)).setText(user.getUsername());
+        }
         boolean isVideo = SessionManager.getCurrentSession().getConferenceType()
                 == QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO;
         ((TextView) view.findViewById(R.id.callType)).setText(isVideo ? R.string.incoming_video_call

@@ -57,7 +57,7 @@ public class PersonelMessagesFragment extends Fragment implements PersonelMessag
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private ArrayList<String> allCMUserIds;
-    private List<User> allCMUserList;
+    private List<User> allCMUserList = new ArrayList<>();
     private List<QBDialog> qbDialogList;
 
     private RelativeLayout emptyScreenBackground;
@@ -205,7 +205,11 @@ public class PersonelMessagesFragment extends Fragment implements PersonelMessag
 
             @Override
             public void onError(List errors) {
-                hideLoading();
+                controlHidingLoadings();
+                // Nothing more to do once the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 if (errors != null && errors.size() > 0) {
                     // Session errors are recognised by their message text and make the host
                     // refresh sessions. Other non-empty errors show nothing. The toast appears
@@ -235,9 +239,12 @@ public class PersonelMessagesFragment extends Fragment implements PersonelMessag
             }
         }
 
-        // No request is made when every occupant is the current user.
+        // No request is made when every occupant is the current user; the rows are rebuilt with
+        // the users known so far.
         if (allCMUserIds != null && allCMUserIds.size() > 0) {
             getCMUsersByIds(allCMUserIds);
+        } else {
+            createDialogList();
         }
 
     }
@@ -259,8 +266,10 @@ public class PersonelMessagesFragment extends Fragment implements PersonelMessag
 
             @Override
             public void failure(RetrofitError error) {
-                // A failed lookup only logs. The dialog list stays as last rendered.
+                // A failed lookup logs and rebuilds the rows from the users known so far, so
+                // they stay in step with qbDialogList.
                 error.printStackTrace();
+                createDialogList();
             }
         };
 
@@ -323,7 +332,7 @@ public class PersonelMessagesFragment extends Fragment implements PersonelMessag
             }
         }
 
-        // allCMUserList must be non-null here. It is filled only by a successful lookup.
+        // allCMUserList is filled only by a successful lookup.
         for (User user : allCMUserList) {
             if (user.getExternalId().equals(userExternalId)) {
                 return senderName = user.getUsername();
@@ -429,6 +438,18 @@ public class PersonelMessagesFragment extends Fragment implements PersonelMessag
         if (!createdLocally) {
             PersonelMessagesFragment.this.privateChat = qbPrivateChat;
             privateChat.addMessageListener(qbMessageListener);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases what initManagerIfNeed and chatCreated registered.
+        if (privateChatManager != null) {
+            privateChatManager.removePrivateChatManagerListener(this);
+        }
+        if (privateChat != null) {
+            privateChat.removeMessageListener(qbMessageListener);
         }
     }
 

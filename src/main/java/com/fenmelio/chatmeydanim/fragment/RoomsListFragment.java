@@ -145,6 +145,10 @@ public class RoomsListFragment extends Fragment implements RoomsListAdapter.OnVi
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                controlHidingLoadings();
+                if (isAdded()) {
+                    ToastHelper.showToastShort(getActivity(), getResources().getString(R.string.generic_error));
+                }
             }
 
         };
@@ -219,6 +223,10 @@ public class RoomsListFragment extends Fragment implements RoomsListAdapter.OnVi
             public void onError(List errors) {
                 progressBar.setVisibility(View.GONE);
                 hideLoading();
+                // Nothing more to do once the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 if (errors != null && errors.size() > 0) {
                     // A "Required session" error asks the host activity to refresh sessions, so
                     // the host has to be a HomeActivity; a null or empty error list shows the

@@ -3,6 +3,7 @@ package com.fenmelio.chatmeydanim.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.fenmelio.chatmeydanim.Const;
@@ -23,7 +24,7 @@ import java.util.Map;
 
 /**
  * Logs the user in to QuickBlox chat and listens for calls: a new session opens CallActivity as
- * INCOMING, and every event of the current session is broadcast to it as "call_result" with the
+ * INCOMING, and every event of the current session is broadcast to it, within the app, as "call_result" with the
  * code that CallActivity's receiver switches on.
  */
 public class IncomeCallListenerService extends Service implements QBRTCClientSessionCallbacks,
@@ -85,7 +86,7 @@ public class IncomeCallListenerService extends Service implements QBRTCClientSes
         intent.putExtra("user_id", userId == null ? 0 : userId.intValue());
         intent.putExtra("user_info", userInfo == null ? null : new HashMap<>(userInfo));
         intent.putExtra("exception", exception);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class DateUtils
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(MILLIS_VALUE * dateLong);
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
 		String time = simpleDateFormat.format(calendar.getTime());
 		return time;
 	}
@@ -34,17 +34,17 @@ public class DateUtils
 		Calendar calendar = Calendar.getInstance();
 
 		int currentDate = calendar.get(Calendar.DATE);
-		int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+		long currentDay = localDay(calendar);
 
 		calendar.setTimeInMillis(MILLIS_VALUE * dateLong);
 
 		int inputDate = calendar.get(Calendar.DATE);
-		int inputWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+		long dayDiff = currentDay - localDay(calendar);
 
 		/**
 		 *  If message date is today than to show time.
 		 */
-		if	(inputDate == currentDate && (currentWeek - inputWeek) < 2)
+		if	(dayDiff == 0)
 		{
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");// today
 			time = simpleDateFormat.format(calendar.getTime());
@@ -53,14 +53,14 @@ public class DateUtils
 		/**
 		 *  If message date is yesterday than to show yesterday.
 		 */
-		else if (inputDate == currentDate - 1 && (currentWeek - inputWeek) < 2)
+		else if (dayDiff == 1)
 		{
 			time = CMApplication.getInstance().getResources().getString(R.string.yesterday);
 		}
 		/**
 		 *  If message date was sent in last to 7 day to show day name
 		 */
-		else if(inputDate == currentDate - 2 && (currentWeek - inputWeek) < 2)
+		else if(dayDiff == 2)
 		{
 			Date date = calendar.getTime();
 			SimpleDateFormat format = new SimpleDateFormat("EEEE", locale);
@@ -71,19 +71,7 @@ public class DateUtils
 		/**
 		 *  If message date was sent in last to 7 day to show day name
 		 */
-		else if(inputDate == currentDate - 3 && (currentWeek - inputWeek) < 2)
-		{
-			Date date = calendar.getTime();
-			SimpleDateFormat format = new SimpleDateFormat("EEEE", locale);
-			String dayName = format.format(date);
-
-			time = dayName;
-		}
-
-		/**
-		 *  If message date was sent in last to 7 day to show day name
-		 */
-		else if(inputDate == currentDate - 4 && (currentWeek - inputWeek) < 2)
+		else if(dayDiff == 3)
 		{
 			Date date = calendar.getTime();
 			SimpleDateFormat format = new SimpleDateFormat("EEEE", locale);
@@ -95,7 +83,19 @@ public class DateUtils
 		/**
 		 *  If message date was sent in last to 7 day to show day name
 		 */
-		else if(inputDate == currentDate - 5 && (currentWeek - inputWeek) < 2)
+		else if(dayDiff == 4)
+		{
+			Date date = calendar.getTime();
+			SimpleDateFormat format = new SimpleDateFormat("EEEE", locale);
+			String dayName = format.format(date);
+
+			time = dayName;
+		}
+
+		/**
+		 *  If message date was sent in last to 7 day to show day name
+		 */
+		else if(dayDiff == 5)
 		{
 			Date date = calendar.getTime();
 			SimpleDateFormat format = new SimpleDateFormat("EEEE", locale);
@@ -106,7 +106,7 @@ public class DateUtils
 		/**
 		 *  If message date was sent in last to 7 day to show day name
 		 */
-		else if(inputDate == currentDate - 6 && (currentWeek - inputWeek) < 2)
+		else if(dayDiff == 6)
 		{
 			Date date = calendar.getTime();
 			SimpleDateFormat format = new SimpleDateFormat("EEEE", locale);
@@ -126,6 +126,16 @@ public class DateUtils
 		}
 
 		return time;
+	}
+
+	/**
+	 * Days since the epoch in the calendar's own time zone, so that two instants on the same local
+	 * day give the same number.
+	 */
+	private static long localDay(Calendar calendar)
+	{
+		long localMillis = calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
+		return Math.floorDiv(localMillis, 1000L * 60 * 60 * 24);
 	}
 
 	private static long calculateDayDiff(long currentDate, long inputDate)

@@ -73,7 +73,7 @@ public class Configuration implements Cloneable, Serializable {
             }
         }
 
-        return true;
+        return obj instanceof Configuration;
     }
 
 }
