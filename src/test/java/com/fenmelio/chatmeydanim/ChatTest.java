@@ -9,12 +9,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenmelio.chatmeydanim.activity.ChatActivity;
@@ -235,6 +237,29 @@ public class ChatTest {
         other.sendPrivate(app.qbId, "after close");
         long polled = System.currentTimeMillis() + 1500;
         TestSupport.waitFor(() -> System.currentTimeMillis() > polled);
+    }
+
+    /** A row reused for another dialog, as scrolling does, shows that dialog alone. */
+    @Test
+    public void messagesTabRowReusedForATextDialogKeepsNoCallIconOrPicture() {
+        app = App.signIn(600);
+        RecyclerView list = messagesTab(app);
+        Peer plain = new Peer("US", "MALE", "REAL");
+        plain.sendPrivate(app.qbId, "plain text");
+        peer.photo();
+        peer.sendPrivate(app.qbId, "{\"call_status\":\"MISSED_AUDIO_CALL\",\"duration\":\"0\"}");
+        TestSupport.waitFor(() -> shown(list).contains("plain text") && shown(list).contains(peer.login));
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        ImageView photo = holder.itemView.findViewById(R.id.room_list_profile_photo_image_view);
+        TextView lastMessage = holder.itemView.findViewById(R.id.lastMessage);
+        adapter.bindViewHolder(holder, list.getChildAdapterPosition(row(list, peer.login)));
+        TestSupport.waitFor(() -> photo.getDrawable() != null);
+        adapter.bindViewHolder(holder, list.getChildAdapterPosition(row(list, plain.login)));
+        assertNull(photo.getDrawable());
+        assertNull(lastMessage.getCompoundDrawables()[0]);
+        assertEquals(Gravity.TOP | Gravity.START, lastMessage.getGravity());
     }
 
     /** Message list dates count calendar days: a year ago on this day is a date, not a time. */

@@ -2,7 +2,9 @@ package com.fenmelio.chatmeydanim;
 
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -50,13 +52,27 @@ public class OtherScreensTest {
 
         // The private dialogs load: the spinner goes, no error is shown and the peer is listed.
         Peer peer = new Peer("US", "FEMALE", "REAL");
+        peer.photo();
         peer.sendPrivate(UserManager.QB_USER.getId(), "hello");
+        Peer plain = new Peer("US", "MALE", "REAL");
+        plain.sendPrivate(UserManager.QB_USER.getId(), "plain");
         ShadowToast.reset();
         PersonelMessagesActivity messages = Robolectric.buildActivity(PersonelMessagesActivity.class).setup().get();
         View progress = messages.findViewById(R.id.personel_messages_list_progress);
         TestSupport.waitFor(() -> progress.getVisibility() != View.VISIBLE);
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(ChatTest.shown(messages.findViewById(R.id.personel_messages_list_recycler_view)).contains(peer.login));
+        RecyclerView list = messages.findViewById(R.id.personel_messages_list_recycler_view);
+        assertTrue(ChatTest.shown(list).contains(peer.login));
+
+        // A row reused for another dialog, as scrolling does, loses the earlier picture.
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        ImageView photo = holder.itemView.findViewById(R.id.room_list_profile_photo_image_view);
+        adapter.bindViewHolder(holder, list.getChildAdapterPosition(ChatTest.row(list, peer.login)));
+        TestSupport.waitFor(() -> photo.getDrawable() != null);
+        adapter.bindViewHolder(holder, list.getChildAdapterPosition(ChatTest.row(list, plain.login)));
+        assertNull(photo.getDrawable());
 
         // A refresh that fails is told and stops its spinner.
         QBHttp.setToken("expired");

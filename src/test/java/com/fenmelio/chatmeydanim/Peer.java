@@ -66,11 +66,17 @@ public class Peer {
         qb("PUT", "/users/" + qbId + ".json", link);
     }
 
-    /** Sets a profile picture (a blob, then the CM user's profileImage), as completing registration does. */
+    /**
+     * Sets a profile picture (a blob, then the QuickBlox user's file id and the CM user's
+     * profileImage), as completing registration does.
+     */
     public void photo() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         int blob = qb("POST", "/blobs.json?name=photo.png", png.toByteArray()).getAsJsonObject().get("id").getAsInt();
+        JsonObject file = new JsonObject();
+        file.addProperty("blob_id", blob);
+        qb("PUT", "/users/" + qbId + ".json", file);
         user.addProperty("id", cmId);
         user.addProperty("profileImage", String.valueOf(blob));
         cm("POST", "/users", user);

@@ -46,13 +46,17 @@ public class SettingsTest {
             assertEquals(FLAGS[i], i % 2 != 0, config.get(FLAGS[i]).getAsBoolean());
         }
 
-        // Back from another screen, a switch turned back is saved too.
+        // Back from another screen, the switches turned back are saved too.
         JsonObject saved = TestSupport.server().cm.users.get(id);
         settings.restart().start().resume();
-        settings.get().findViewById(SWITCHES[0]).performClick();
+        for (int i = 0; i < SWITCHES.length; i += 2) {
+            settings.get().findViewById(SWITCHES[i]).performClick();
+        }
         settings.pause().stop();
         TestSupport.waitFor(() -> TestSupport.server().cm.users.get(id) != saved);
-        assertTrue(TestSupport.server().cm.users.get(id).getAsJsonObject("config").get(FLAGS[0]).getAsBoolean());
+        for (String flag : FLAGS) {
+            assertTrue(flag, TestSupport.server().cm.users.get(id).getAsJsonObject("config").get(flag).getAsBoolean());
+        }
 
         // A configuration equals only a configuration with the same flags.
         assertFalse(new Configuration().equals(null));
