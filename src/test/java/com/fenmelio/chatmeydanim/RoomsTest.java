@@ -14,10 +14,13 @@ import com.fenmelio.chatmeydanim.activity.ChatActivity;
 import com.fenmelio.chatmeydanim.activity.HomeActivity;
 import com.google.gson.JsonObject;
 import com.quickblox.chat.model.QBDialog;
+import com.quickblox.core.QBHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -79,6 +82,19 @@ public class RoomsTest {
         TestSupport.pullToRefresh(swipe);
         TestSupport.waitFor(() -> !swipe.isRefreshing());
         assertEquals(home.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Left while a refresh is on its way, the rooms tab takes the refresh's failure quietly. */
+    @Test
+    public void roomsRefreshFailingAfterTheScreenIsLeftIsNoTrouble() {
+        TestSupport.signUpGuest("EN", "US");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        TestSupport.waitFor(() -> rooms(home.get()) != null && rooms(home.get()).getAdapter() != null);
+        QBHttp.setToken("expired");
+        TestSupport.pullToRefresh(home.get().findViewById(R.id.room_list_swipe_refresh_layout));
+        home.pause().stop().destroy();
+        long answered = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > answered);
     }
 
     private static RecyclerView rooms(HomeActivity home) {
