@@ -299,9 +299,10 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         }
         // The opponent's entry of allCMUserList is passed as the callee to the permission check.
         // The notification is sent and the call started only if that check allows it.
-        if (getCMUserFromCMUserList(userExternalId) != null) {
+        User opponent = getCMUserFromCMUserList(userExternalId);
+        if (opponent != null) {
             if (UserStatusController.isUserMakeCall(this, UserManager.getCMUser(),
-                    getCMUserFromCMUserList(userExternalId), userControllerType)) {
+                    opponent, userControllerType)) {
                 sendCallNotification(conferenceType);
                 startCallActivity(conferenceType);
             }

@@ -33,7 +33,6 @@ public class DateUtils
 		String time = null;
 		Calendar calendar = Calendar.getInstance();
 
-		int currentDate = calendar.get(Calendar.DATE);
 		long currentDay = localDay(calendar);
 
 		calendar.setTimeInMillis(MILLIS_VALUE * dateLong);
