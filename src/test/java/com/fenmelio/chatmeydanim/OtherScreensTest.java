@@ -1,6 +1,7 @@
 package com.fenmelio.chatmeydanim;
 
 import android.content.Intent;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -70,7 +71,7 @@ public class OtherScreensTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
         ImageView photo = holder.itemView.findViewById(R.id.room_list_profile_photo_image_view);
         adapter.bindViewHolder(holder, list.getChildAdapterPosition(ChatTest.row(list, peer.login)));
-        TestSupport.waitFor(() -> photo.getDrawable() != null);
+        TestSupport.waitFor(() -> photo.getDrawable() instanceof RoundedBitmapDrawable);
         adapter.bindViewHolder(holder, list.getChildAdapterPosition(ChatTest.row(list, plain.login)));
         assertNull(photo.getDrawable());
 
