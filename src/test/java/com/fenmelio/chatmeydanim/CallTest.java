@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: outgoing and incoming calls through CallActivity and IncomeCallListenerService. */
+/** Outgoing and incoming calls through CallActivity and IncomeCallListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 8: room chat, the messages tab and private chat, with a Peer on the other side. */
+/** Room chat, the messages tab and private chat, with a Peer on the other side. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15, contact form: the message rule, the phone codes, and sending it as a CM complaint. */
+/** Contact form: the message rule, the phone codes, and sending it as a CM complaint. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the drawer's header and items follow the user's status (guest or registered). */
+/** The drawer's header and items follow the user's status (guest or registered). */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4, home: both sessions, three tabs, the people tab (CM online users) and a tap to a profile. */
+/** Home: both sessions, three tabs, the people tab (CM online users) and a tap to a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePeopleTest {
 

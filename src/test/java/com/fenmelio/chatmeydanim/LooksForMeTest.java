@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, who viewed my profile (CM profile views), and a failed CM call shown to the user. */
+/** Who viewed my profile (CM profile views), and a failed CM call shown to the user. */
 @RunWith(RobolectricTestRunner.class)
 public class LooksForMeTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, sign-up: registering a guest under a nickname that another user holds. */
+/** Sign-up: registering a guest under a nickname that another user holds. */
 @RunWith(RobolectricTestRunner.class)
 public class NicknameTakenTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: a new install onboards as a guest; a stored device account migrates. */
+/** A new install onboards as a guest; a stored device account migrates. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the likes screen, the alternate country screen and the private messages screen open. */
+/** The likes screen, the alternate country screen and the private messages screen open. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (my profile picture, my pictures) and 11 (the pictures screen); issue 4's picture upload and listing. */
+/** My profile picture, my pictures and the pictures screen; picture upload and listing. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9, another user's profile: what it shows, the recorded view, and the status rules of its buttons. */
+/** Another user's profile: what it shows, the recorded view, and the status rules of its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDetailTest {
 

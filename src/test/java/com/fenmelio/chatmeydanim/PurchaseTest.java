@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenmelio.chatmeydanim.activity.DrawerActivity;
 import com.fenmelio.chatmeydanim.activity.HomeActivity;
 import com.fenmelio.chatmeydanim.activity.PurchaseActivity2;
 import com.fenmelio.chatmeydanim.model.cmapimodel.User;
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the packs screen, reached from a registered user's drawer, buying through the billing stand-in. */
+/** The packs screen, reached from a registered user's drawer, buying through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
@@ -51,7 +52,8 @@ public class PurchaseTest {
             }
         });
         ListView drawer = (ListView) home.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+        int pack = DrawerActivity.REAL_NAVDRAWER_ITEM_PACK;
+        drawer.performItemClick(drawer.getAdapter().getView(pack, null, drawer), pack, pack);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(PurchaseActivity2.class.getName(), next.getComponent().getClassName());

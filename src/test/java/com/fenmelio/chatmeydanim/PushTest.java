@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: a GCM message becomes a notification and a local broadcast; opening it routes through splash. */
+/** A GCM message becomes a notification and a local broadcast; opening it routes through splash. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

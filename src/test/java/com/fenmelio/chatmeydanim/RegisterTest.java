@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: a guest completes registration; the user agreement behind its link. */
+/** A guest completes registration; the user agreement behind its link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

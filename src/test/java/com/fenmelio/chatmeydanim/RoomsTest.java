@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5, the rooms tab of home: local and global rooms with online counts, switch, tap. */
+/** The rooms tab of home: local and global rooms with online counts, switch, tap. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
 

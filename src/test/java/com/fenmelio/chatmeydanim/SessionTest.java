@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The session chain (CMSessionManager/QBSessionManager through BaseActivity and HomeActivity):
- * success, CM failure, and job 22, the refresh after a "Required session" error.
+ * success, CM failure, and the refresh after a "Required session" error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the settings switches and the language settings, reached after home's sessions. */
+/** The settings switches and the language settings, reached after home's sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, start: a new install is routed to language selection, a signed-in user home, a stored
+ * Start: a new install is routed to language selection, a signed-in user home, a stored
  * device GUID to migration (before the login state is looked at). Also the README's start command:
  * with -Dstart.screen=FILE it prints what the screen shows and saves it as a PNG.
  */

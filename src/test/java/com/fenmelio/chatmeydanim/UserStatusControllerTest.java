@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The status rules (issue 5): what guests, registered users and others may see and do. */
+/** The status rules: what guests, registered users and others may see and do. */
 @RunWith(RobolectricTestRunner.class)
 public class UserStatusControllerTest {
 
