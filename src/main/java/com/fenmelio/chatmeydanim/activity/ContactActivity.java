@@ -53,9 +53,9 @@ public class ContactActivity extends DrawerActivity {
         if (UserStatusController.isShowDrawerMenuFullItem(UserManager.getCMUser())) {
             // Index 3 of whichever drawer item list matches the user's status is used as the
             // title.
-            setToolBar(getResources().getStringArray(R.array.drawer_items_real)[3]);
+            setToolBar(getResources().getStringArray(R.array.drawer_items_real)[REAL_NAVDRAWER_ITEM_CONTACT]);
         } else {
-            setToolBar(getResources().getStringArray(R.array.drawer_items_guest)[3]);
+            setToolBar(getResources().getStringArray(R.array.drawer_items_guest)[GUEST_NAVDRAWER_ITEM_CONTACT]);
         }
 
         initViews();

@@ -198,7 +198,7 @@ public class DrawerActivity extends BaseActivity implements View.OnClickListener
     private void setupDrawer() {
         setupDrawerList();
         // Elevation is available only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mDrawer.setElevation(10);
         // toolBar must already be set up by the base class. Each call replaces the previous toggle
         // and drawer listener.

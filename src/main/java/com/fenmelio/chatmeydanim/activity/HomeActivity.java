@@ -348,7 +348,7 @@ public class HomeActivity extends DrawerActivity {
 
         // isDestroyed exists only from API 17. On older versions the check is skipped and the
         // adapter is always built.
-        if (this instanceof Activity && Build.VERSION.SDK_INT >= 17 && ((Activity) this).isDestroyed()) {
+        if (this instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
             return;
         }
         HomeViewPagerAdapter adapter = new HomeViewPagerAdapter(getSupportFragmentManager());

@@ -54,7 +54,7 @@ public class LooksForMeActivity extends DrawerActivity implements ProfileViewedA
 
         // The title is the second entry of the drawer items array, so reordering that array
         // changes this screen's title.
-        setToolBar(getResources().getStringArray(R.array.drawer_items_real)[1]);
+        setToolBar(getResources().getStringArray(R.array.drawer_items_real)[REAL_NAVDRAWER_ITEM_LOOKING_FOR_ME]);
         // Views are bound before the first fetch because its callbacks use progressBar,
         // swipeRefreshLayout and emptyScreenBackground.
         defineViews();

@@ -496,7 +496,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
                         // which is the row index in select_profile_picture_destination; reordering
                         // that array changes which action each row runs.
                         if (which == 0) {
-                            Crop.pickImage(ProfileDetailActivity.this, 9162);
+                            Crop.pickImage(ProfileDetailActivity.this, Crop.REQUEST_PICK);
                         }
                         if (which == 1) {
                             Crop.pickImage(ProfileDetailActivity.this, 9163);
@@ -543,7 +543,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
                     });
 
             uploadImage(Crop.getOutput(result));
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
 
@@ -552,11 +552,11 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // Both pick requests go through the same crop step; a cancelled pick does nothing.
-        if ((requestCode == 9162 || requestCode == 9163)
+        if ((requestCode == Crop.REQUEST_PICK || requestCode == 9163)
                 && resultCode == RESULT_OK) {
 
             beginCrop(result.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, result);
         }
     }

@@ -397,7 +397,7 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
             // The cropped URI is kept so updateCMUser can upload it after the user updates
             // succeed.
             hasPhoto = true;
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -405,11 +405,11 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // These codes must match the ones passed to Crop.pickImage in showSelectPictureDialog.
-        if (requestCode == 9162 || requestCode == 9163) {
+        if (requestCode == Crop.REQUEST_PICK || requestCode == 9163) {
             if (resultCode == RESULT_OK && result != null) {
                 beginCrop(result.getData());
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, result);
         }
     }
@@ -419,7 +419,7 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
         builder.setTitle(R.string.select_image_title).setItems(R.array.select_image_destination, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int position) {
                 if (position == 0) {
-                    Crop.pickImage(RegisterActivity.this, 9162);
+                    Crop.pickImage(RegisterActivity.this, Crop.REQUEST_PICK);
                 }
                 if (position == 1) {
                     Crop.pickImage(RegisterActivity.this, 9163);

@@ -40,9 +40,9 @@ public class SettingsActivity extends DrawerActivity {
         // Guest and full users get different drawer arrays. Index 2 in both is this screen's
         // title.
         if (UserStatusController.isShowDrawerMenuFullItem(UserManager.getCMUser())) {
-            setToolBar(getResources().getStringArray(R.array.drawer_items_real)[2]);
+            setToolBar(getResources().getStringArray(R.array.drawer_items_real)[REAL_NAVDRAWER_ITEM_SETTINGS]);
         } else {
-            setToolBar(getResources().getStringArray(R.array.drawer_items_guest)[2]);
+            setToolBar(getResources().getStringArray(R.array.drawer_items_guest)[GUEST_NAVDRAWER_ITEM_SETTINGS]);
         }
         initViews();
         // The switches are set before their listeners are attached, so loading the stored values

@@ -265,7 +265,7 @@ public class ShowPicturesActivity extends AppCompatActivity implements ShowPictu
                     public void onClick(DialogInterface dialog, int position) {
                         // Both choices go through onActivityResult to beginCrop in the same way.
                         if (position == 0) {
-                            Crop.pickImage(ShowPicturesActivity.this, 9162);
+                            Crop.pickImage(ShowPicturesActivity.this, Crop.REQUEST_PICK);
                         }
                         if (position == 1) {
                             Crop.pickImage(ShowPicturesActivity.this, 9163);
@@ -292,7 +292,7 @@ public class ShowPicturesActivity extends AppCompatActivity implements ShowPictu
         if (resultCode == RESULT_OK) {
             result.setType("image/*");
             uploadImage(Crop.getOutput(result));
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -300,9 +300,9 @@ public class ShowPicturesActivity extends AppCompatActivity implements ShowPictu
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // A cancelled or failed pick is ignored. Only a successful pick starts cropping.
-        if ((requestCode == 9162 || requestCode == 9163) && resultCode == RESULT_OK) {
+        if ((requestCode == Crop.REQUEST_PICK || requestCode == 9163) && resultCode == RESULT_OK) {
             beginCrop(result.getData());
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, result);
         }
     }

@@ -134,7 +134,7 @@ public class DateUtils
 	private static long localDay(Calendar calendar)
 	{
 		long localMillis = calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
-		return Math.floorDiv(localMillis, 1000L * 60 * 60 * 24);
+		return Math.floorDiv(localMillis, MILLIS_VALUE * 60 * 60 * 24);
 	}
 
 	private static long calculateDayDiff(long currentDate, long inputDate)
