@@ -198,8 +198,8 @@ public class CallActivity extends BaseCallActivity implements UserManager.Intera
     }
 
     @Override
-    void processCurrentConnectionState(boolean isONLine) {
-        if (!isONLine) {
+    void processCurrentConnectionState(boolean isOnline) {
+        if (!isOnline) {
             Log.d(TAG, "Internet is turned off");
             if (closeByWifiStateAllow) {
                 if (SessionManager.getCurrentSession() != null) {
@@ -719,10 +719,10 @@ public class CallActivity extends BaseCallActivity implements UserManager.Intera
                     Log.i("second", String.valueOf((int) (SystemClock.elapsedRealtime() - timerABWithTimer.getBase()) / 1000));
                     second = (int) (SystemClock.elapsedRealtime() - timerABWithTimer.getBase()) / 1000;
 
-                    int secMillis = (int) (SystemClock.elapsedRealtime() - timerABWithTimer.getBase()) / 1000;
+                    int elapsedSeconds = (int) (SystemClock.elapsedRealtime() - timerABWithTimer.getBase()) / 1000;
                     int balance = PrefUtils.getUserBalance(CallActivity.this);
 
-                    if (secMillis >= balance) {
+                    if (elapsedSeconds >= balance) {
                         hangUpCurrentSession();
                     }
                 }
@@ -738,8 +738,7 @@ public class CallActivity extends BaseCallActivity implements UserManager.Intera
     private void createDialog(final String type) {
         final Integer externalUserId;
         if (user != null && user.getExternalId() != null) {
-            final String userExternalId = user.getExternalId();
-            externalUserId = Integer.parseInt(userExternalId);
+            externalUserId = Integer.parseInt(user.getExternalId());
 
             QBPrivateChatManager privateChatManager = QBChatService.getInstance().getPrivateChatManager();
             privateChatManager.createDialog(externalUserId, new QBEntityCallbackImpl<QBDialog>() {

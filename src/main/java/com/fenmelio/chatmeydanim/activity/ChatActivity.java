@@ -668,11 +668,11 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
      * prepareMessageList later puts them back into chronological order.
      */
     private void loadChatHistory() {
-        QBRequestGetBuilder customObjectRequestBuilder = new QBRequestGetBuilder();
-        customObjectRequestBuilder.setPagesLimit(chatMessageRequestCount);
-        customObjectRequestBuilder.sortDesc("date_sent");
+        QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
+        requestBuilder.setPagesLimit(chatMessageRequestCount);
+        requestBuilder.sortDesc("date_sent");
 
-        QBChatService.getDialogMessages(dialog, customObjectRequestBuilder,
+        QBChatService.getDialogMessages(dialog, requestBuilder,
                 new QBEntityCallbackImpl<ArrayList<QBChatMessage>>() {
                     @Override
                     public void onSuccess(ArrayList<QBChatMessage> qbChatHistoryMessages, Bundle bundle) {

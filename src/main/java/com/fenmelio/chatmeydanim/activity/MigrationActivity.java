@@ -156,9 +156,9 @@ public class MigrationActivity extends AppCompatActivity {
         Random r = new Random();
         // nextInt(1001) yields 0 to 1000, so names run from "cropped0.jpeg" to "cropped1000.jpeg".
         // A repeated number reuses the file, which the stream below overwrites.
-        int i1 = r.nextInt((max - min) + 1) + min;
+        int randomNumber = r.nextInt((max - min) + 1) + min;
 
-        File f = new File(getCacheDir(), "cropped"+String.valueOf(i1)+".jpeg");
+        File f = new File(getCacheDir(), "cropped"+String.valueOf(randomNumber)+".jpeg");
         f.createNewFile();
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -155,7 +155,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
 
     private void getUserById(String syncUserId) {
 
-        Callback<UserResponse> userListResponseCallback = new Callback<UserResponse>() {
+        Callback<UserResponse> userResponseCallback = new Callback<UserResponse>() {
             @Override
             public void success(UserResponse userResponse, Response response) {
 
@@ -174,7 +174,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
             }
         };
 
-        CMAdapter.getService().getUser(syncUserId, userListResponseCallback);
+        CMAdapter.getService().getUser(syncUserId, userResponseCallback);
     }
 
     private void setProgressDialog() {
@@ -612,9 +612,9 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
             }
         }, new QBProgressCallback() {
             @Override
-            public void onProgressUpdate(int i) {
+            public void onProgressUpdate(int progress) {
                 // Progress values go straight into a dialog whose max is 100.
-                progressDialog.setProgress(i);
+                progressDialog.setProgress(progress);
             }
         });
     }
@@ -674,9 +674,9 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
      * call fails.
      */
     private QBUser createAndGetRealUser(int blobId) {
-        QBUser user = UserManager.QB_USER;
-        user.setFileId(blobId);
-        return user;
+        QBUser qbUser = UserManager.QB_USER;
+        qbUser.setFileId(blobId);
+        return qbUser;
     }
 
     public ArrayList<Integer> getOpponentsIds() {

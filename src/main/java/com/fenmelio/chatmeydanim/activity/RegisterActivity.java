@@ -453,8 +453,8 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
             }
         }, new QBProgressCallback() {
             @Override
-            public void onProgressUpdate(int i) {
-                progressDialog.setProgress(i);
+            public void onProgressUpdate(int progress) {
+                progressDialog.setProgress(progress);
             }
         });
     }

@@ -118,7 +118,7 @@ public class SelectGenderActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         if (radioGroup == rgMe) {
 
         } else if (radioGroup == rgPartner) {

@@ -249,13 +249,13 @@ public class SelectLanguageActivity extends BaseActivity implements RadioGroup.O
                 .setMessage(R.string.location_enable_message)
                 .setPositiveButton(R.string.location_settings_button, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         openLocationSettings();
                     }
                 })
                 .setNegativeButton(R.string.location_cancel_button, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         goSelectCountryActivity();
                     }
                 });

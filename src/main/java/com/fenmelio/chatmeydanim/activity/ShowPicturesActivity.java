@@ -204,10 +204,10 @@ public class ShowPicturesActivity extends AppCompatActivity implements ShowPictu
                 }
                 Iterator<QBCustomObject> iter = pictureList.listIterator();
                 while (iter.hasNext()) {
-                    QBCustomObject a = iter.next();
+                    QBCustomObject picture = iter.next();
                     // Boolean.valueOf is true only for the text "true", ignoring case. A missing
                     // or any other value drops the picture.
-                    if (a.getFields().get("isApproved") != null && Boolean.valueOf(a.getFields().get("isApproved").toString())) {
+                    if (picture.getFields().get("isApproved") != null && Boolean.valueOf(picture.getFields().get("isApproved").toString())) {
                         continue;
                     }
                     iter.remove();

@@ -92,9 +92,9 @@ public class PersonelMessagesAdapter extends RecyclerView.Adapter<PersonelMessag
 
         switch (v.getId()) {
             case R.id.content:
-                Integer ii = (Integer)v.getTag();
+                Integer position = (Integer)v.getTag();
                 // The listener must be set before any tap. This class only calls onContextClick.
-                mOnViewClickListener.onContextClick(v, ii);
+                mOnViewClickListener.onContextClick(v, position);
                 break;
             default:
                 break;

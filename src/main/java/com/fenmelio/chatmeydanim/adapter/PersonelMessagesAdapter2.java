@@ -118,21 +118,21 @@ public class PersonelMessagesAdapter2 extends RecyclerView.Adapter<PersonelMessa
     private void loadData(MyViewHolder holder) {
         final int position = holder.getLayoutPosition();
         final Dialog dialog = roomList.get(position);
-        final String photoUrl;
+        final String photoId;
         // This may overwrite dialog.profilePhotoId in the shared list, so the value read below
         // already reflects the privacy rule.
         moderateProfilePhoto(dialog);
-        photoUrl = dialog.profilePhotoId;
+        photoId = dialog.profilePhotoId;
         holder.name.setText(dialog.senderName);
         moderateProfilePhoto(dialog);
         // With a null photo id no image request is made for this row, and its picture is cleared.
-        if (photoUrl != null) {
-            if (photoUrl.equals(Gender.MALE.name())) {
+        if (photoId != null) {
+            if (photoId.equals(Gender.MALE.name())) {
                 loadDefaultPhoto(R.drawable.default_male_photo, holder);
-            } else if (photoUrl.equals(Gender.FEMALE.name())) {
+            } else if (photoId.equals(Gender.FEMALE.name())) {
                 loadDefaultPhoto(R.drawable.default_female_photo, holder);
             } else
-                loadUrlGlide(photoUrl, holder);
+                loadUrlGlide(photoId, holder);
         } else {
             Glide.clear(holder.profile);
         }

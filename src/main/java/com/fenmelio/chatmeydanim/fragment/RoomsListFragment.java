@@ -328,20 +328,20 @@ public class RoomsListFragment extends Fragment implements RoomsListAdapter.OnVi
 
         ArrayList<String> list = new ArrayList<>();
 
-        String roomName;
+        String roomId;
 
         if (isGlobalSelected) {
-            roomName = gloabalRoomList.get(position).getDialogId();
+            roomId = gloabalRoomList.get(position).getDialogId();
         } else {
-            roomName = localRoomList.get(position).getDialogId();
+            roomId = localRoomList.get(position).getDialogId();
         }
 
         // A user counts as online in this room when the "RoomID" field of its record equals the
         // dialog id.
-        for (QBCustomObject customObjectList : QBcustomObjectList) {
+        for (QBCustomObject customObject : QBcustomObjectList) {
 
-            if (customObjectList.getFields().get("RoomID").toString().equals(roomName)) {
-                list.add(String.valueOf(customObjectList.getUserId()));
+            if (customObject.getFields().get("RoomID").toString().equals(roomId)) {
+                list.add(String.valueOf(customObject.getUserId()));
             }
         }
 

@@ -92,12 +92,12 @@ public class GcmIntentService extends IntentService {
         }  else{
             if(extras.getString("type") == null)  // Call
             {
-                String userNameCall = extras.getString("user_id");
+                String callUserId = extras.getString("user_id");
                 String msgCall = extras.getString("message");
 
                 intent.putExtra("type", "audio_call");
                 intent.putExtra("collapse_key", intentParams);
-                intent.putExtra("user_id", userNameCall);
+                intent.putExtra("user_id", callUserId);
                 intent.putExtra("message", msgCall);
                 intent.putExtra("trackPN", trackPN);
 
@@ -106,12 +106,12 @@ public class GcmIntentService extends IntentService {
             else
             {
                 String type = extras.getString("type");
-                String userNameCall = extras.getString("user_id");
+                String callUserId = extras.getString("user_id");
                 String msgCall = extras.getString("message");
 
                 intent.putExtra("type", type);
                 intent.putExtra("collapse_key", intentParams);
-                intent.putExtra("user_id", userNameCall);
+                intent.putExtra("user_id", callUserId);
                 intent.putExtra("message", msgCall);
                 intent.putExtra("trackPN", trackPN);
 
