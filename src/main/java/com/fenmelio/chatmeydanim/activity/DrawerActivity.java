@@ -135,7 +135,7 @@ public class DrawerActivity extends BaseActivity implements View.OnClickListener
                 int balance = PrefUtils.getUserBalance(this); // in seconds
                 String minute = getResources().getString(R.string.shortage_minute);
                 String second = getResources().getString(R.string.shortage_second);
-                remainingTimeTextView.setText(getResources().getString(R.string.remaining_time_label) + String.format(" %02d" + minute + " %02d" + second, balance / (60), balance % 60));
+                remainingTimeTextView.setText(getResources().getString(R.string.remaining_time_label) + String.format(" %02d" + minute + " %02d" + second, balance / 60, balance % 60));
             }
         }
     }
@@ -168,7 +168,7 @@ public class DrawerActivity extends BaseActivity implements View.OnClickListener
     private void loadUrlGlide(String id) {
         // isDestroyed exists only from API 17, so older versions always load. Glide refuses to
         // start a load for a destroyed activity.
-        if (!((Object) this instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
+        if (!(this instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                 || !isDestroyed()) {
             // The download needs the QuickBlox session's token; until there is one the picture is
             // asked for without it, and asked for again once the session opens.

@@ -212,7 +212,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
 
         // Own profile always shows the current cached user, whatever came in the intent.
         if (isMyProfile) {
-            user = (UserManager.getCMUser());
+            user = UserManager.getCMUser();
         }
         if (!isMyProfile) {
             sendUserInteractionActivity();
@@ -342,7 +342,6 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
 
         // The profile image is a blob id, so "123" becomes QB_API_URL +
         // "/blobs/123/download.json".
-        new GlideUrl(Const.QB_API_URL + "/blobs/" + blob + "/download.json");
         GlideUrl finalUrl = new GlideUrl(Const.QB_API_URL + "/blobs/" + blob + "/download.json", new LazyHeaders.Builder()
                 .addHeader("QB-Token", UserManager.QB_TOKEN)
                 .build());
@@ -517,7 +516,7 @@ public class ProfileDetailActivity extends BaseActivity implements View.OnClickL
         Random random = new Random();
         // nextInt(1001) gives 0 to 1000, so files are named cropped0.jpeg through cropped1000.jpeg
         // in the cache directory.
-        int randomNumber = (int) (random.nextInt(1001) + 0);
+        int randomNumber = random.nextInt(1001);
         Uri destination = Uri.fromFile(new File(getCacheDir(), "cropped" + String.valueOf(randomNumber) + ".jpeg"));
         Crop.of(source, destination).asSquare().start(ProfileDetailActivity.this);
     }

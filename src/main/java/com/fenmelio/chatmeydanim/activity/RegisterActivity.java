@@ -146,7 +146,7 @@ public class RegisterActivity extends DrawerActivity implements View.OnClickList
                     String ERROR_USER_NAME_TAKEN = "login has already been taken";
                     hideLoadingProgressDialog();
                     if (errors != null && errors.get(0) != null) {
-                        if (errors.get(0).toString().equalsIgnoreCase(ERROR_USER_NAME_TAKEN)) {
+                        if (errors.get(0).equalsIgnoreCase(ERROR_USER_NAME_TAKEN)) {
                             ToastHelper.showToastLong(RegisterActivity.this, getString(R.string.toast_username_already_taken));
                         } else
                             ToastHelper.showToastLong(RegisterActivity.this, errors.get(0));

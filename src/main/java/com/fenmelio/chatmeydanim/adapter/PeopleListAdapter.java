@@ -145,16 +145,13 @@ public class PeopleListAdapter extends RecyclerView.Adapter<PeopleListAdapter.My
     private void loadUrlGlide(String id, final PeopleListAdapter.MyViewHolder holder){
 
         GlideUrl glideUrl =
-                new GlideUrl(Const.QB_API_URL + "/blobs/"+id+"/download.json");
-
-        GlideUrl glideUrl2 =
                 new GlideUrl(Const.QB_API_URL + "/blobs/"+id+"/download.json",
                         new LazyHeaders.Builder()
                                 .addHeader("QB-Token", UserManager.QB_TOKEN)
                                 .build());
 
         Glide.with(mContext)
-                .load(glideUrl2).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.photo) {
+                .load(glideUrl).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.photo) {
             @Override
             protected void setResource(Bitmap resource) {
                 RoundedBitmapDrawable circularBitmapDrawable =

@@ -143,7 +143,6 @@ public class ProfileViewedAdapter extends RecyclerView.Adapter<ProfileViewedAdap
      * "/blobs/7/download.json".
      */
     private void loadUrlGlide(String id, final MyViewHolder holder) {
-        new GlideUrl(Const.QB_API_URL + "/blobs/"+ id +"/download.json");
         GlideUrl glideUrl = new GlideUrl(Const.QB_API_URL + "/blobs/"+ id +"/download.json",
                 new LazyHeaders.Builder()
                         .addHeader("QB-Token", UserManager.QB_TOKEN)

@@ -101,7 +101,6 @@ public class RoomsListAdapter extends RecyclerView.Adapter<RoomsListAdapter.MyVi
     private void loadData(MyViewHolder holder) {
         int position = holder.getLayoutPosition();
         final QBDialog room = roomList.get(position);
-        final MyViewHolder viewHolder = holder;
 
         String photourl = room.getPhoto();
         if (photourl != null) {
@@ -126,7 +125,7 @@ public class RoomsListAdapter extends RecyclerView.Adapter<RoomsListAdapter.MyVi
 
             if (user != null) {
                 if (user.getFileId() != null) {
-                    getUserProfilePicture(user.getFileId(), viewHolder);
+                    getUserProfilePicture(user.getFileId(), holder);
                 }
 
                 // A login wins over the full name and gets a trailing colon, so login "ann" shows
@@ -161,21 +160,18 @@ public class RoomsListAdapter extends RecyclerView.Adapter<RoomsListAdapter.MyVi
      * only printed.
      */
     public void getUserProfilePicture(int id, final MyViewHolder holder) {
-        int userProfilePictureID = id;
-
-        final MyViewHolder viewHolder = holder;
         final int boundPosition = holder.getAdapterPosition();
 
         QBEntityCallbackImpl<InputStream> callback = new QBEntityCallbackImpl<InputStream>() {
             @Override
             public void onSuccess(InputStream in, Bundle params) {
                 // A row rebound to another room meanwhile is left to that room's picture.
-                if (viewHolder.getAdapterPosition() != boundPosition) {
+                if (holder.getAdapterPosition() != boundPosition) {
                     return;
                 }
                 try {
                     File file = StreamUtil.stream2file(in);
-                    loadUrlGlide(file, viewHolder);
+                    loadUrlGlide(file, holder);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -194,7 +190,7 @@ public class RoomsListAdapter extends RecyclerView.Adapter<RoomsListAdapter.MyVi
             }
         };
 
-        QBContent.downloadFileTask(userProfilePictureID, callback, progressCallback);
+        QBContent.downloadFileTask(id, callback, progressCallback);
     }
 
     /**

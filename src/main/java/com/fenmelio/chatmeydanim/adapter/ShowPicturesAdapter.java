@@ -100,12 +100,11 @@ public class ShowPicturesAdapter extends RecyclerView.Adapter<ShowPicturesAdapte
 
     private void loadData(MyViewHolder holder) {
         int position = holder.getAdapterPosition();
-        final MyViewHolder viewHolder = holder;
 
         // The remove icon is assigned only on the user's own profile. Otherwise the button keeps
         // whatever image it was inflated with.
         if (isMyProfile) {
-            viewHolder.deletePhotoButton.setImageResource(R.drawable.remove_img_icon);
+            holder.deletePhotoButton.setImageResource(R.drawable.remove_img_icon);
         }
 
         Glide.with(mContext)

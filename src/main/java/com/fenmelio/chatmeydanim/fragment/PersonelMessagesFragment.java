@@ -436,7 +436,7 @@ public class PersonelMessagesFragment extends Fragment implements PersonelMessag
         // Only chats started by the other side get the listener. Chats created locally are not
         // watched here.
         if (!createdLocally) {
-            PersonelMessagesFragment.this.privateChat = qbPrivateChat;
+            privateChat = qbPrivateChat;
             privateChat.addMessageListener(qbMessageListener);
         }
     }

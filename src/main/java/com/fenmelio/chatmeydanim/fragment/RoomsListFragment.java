@@ -117,7 +117,7 @@ public class RoomsListFragment extends Fragment implements RoomsListAdapter.OnVi
 
     private List<String> findUserLocalization(RoomList roomList) {
 
-        String countryCode = ((UserManager.getCMUser().getLanguage()));
+        String countryCode = UserManager.getCMUser().getLanguage();
 
         // The language code is matched to enum names ignoring case; any code that matches none of
         // them falls back to the Turkey rooms.
